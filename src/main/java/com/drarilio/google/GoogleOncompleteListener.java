@@ -1,0 +1,11 @@
+package com.drarilio.google;
+
+public interface GoogleOncompleteListener {
+	public void onSuccess();
+
+	public void onFail();
+
+	public void onCancel();
+
+	public void onException(String message, String detail);
+}

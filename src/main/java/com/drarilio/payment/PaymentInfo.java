@@ -1,0 +1,4 @@
+package com.drarilio.payment;
+
+public class PaymentInfo{
+}
