@@ -296,7 +296,7 @@ public class FacebookLoginProcess
 	private Handler loginHandler = new Handler(){
 
 		// The Handler is bound to the Looper of the thread that constructed this object. Unknown
-		// codes are ignored. 10904 passes a null exception, not the caught JSONException.
+		// codes are ignored.
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -315,7 +315,7 @@ public class FacebookLoginProcess
 				break;
 			case 10904:
 				if(loginOncompleteListener != null)
-					loginOncompleteListener.onException(null);
+					loginOncompleteListener.onException(new FacebookException(Utilities.getString(activity, "Login_Facebook_Error")));
 				break;
 			default:
 				break;

@@ -1,5 +1,6 @@
 package com.drarilio.gamepay;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.Toast;
 
 import com.drarilio.invite.OnCompleteListener;
 import com.drarilio.login.DrariLioInfo;
+import com.drarilio.payment.PaymentInfo;
 import com.drarilio.tool.CustomProgressDialog;
 import com.drarilio.tool.MessageDialogBuilder;
 import com.drarilio.tool.Permission;
@@ -415,9 +417,9 @@ public class GamePayProcess extends Activity {
     private void executePayment() {
         if (payWay == enumPayWay.TWM) {
             ArrayList<String> permissionList = new ArrayList<>();
-            permissionList.add("Manifest.permission.READ_PHONE_STATE");
+            permissionList.add(Manifest.permission.READ_PHONE_STATE);
 
-            if (Permission.getInstance().checkPermission(activity, permissionList)) {
+            if (!Permission.getInstance().checkPermission(activity, permissionList)) {
                 TWMGamePay twmGamePay = new TWMGamePay(activity, gamePayNotifyListener);
                 twmGamePay.pay();
             } else {

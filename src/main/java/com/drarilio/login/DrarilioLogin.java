@@ -2082,10 +2082,10 @@ public abstract class DrarilioLogin extends Activity
 		if (!FacebookSdk.isInitialized()) 
 		{
 			FacebookSdk.sdkInitialize(activity);
-			if (LoginManager.getInstance() != null)
-			{
-				LoginManager.getInstance().logOut();
-			}
+		}
+		if (LoginManager.getInstance() != null)
+		{
+			LoginManager.getInstance().logOut();
 		}
 
 		if (googleLoginProcess != null)

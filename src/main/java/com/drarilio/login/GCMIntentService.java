@@ -28,6 +28,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	protected void onError(Context context, String errorId) 
 	{
 		Log.i("C2DMReceiver-onError", errorId); 
+		if (DrarilioLogin.registerDialog != null) DrarilioLogin.registerDialog.dismiss();
 	}
 
 	@Override
@@ -113,6 +114,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		// The registration id is logged only when CONST.DEBUG is set.
 		if(CONST.DEBUG)
 			Log.i( toString(), "onRegistrered:"+registrationId );
+		if (DrarilioLogin.registerDialog != null) DrarilioLogin.registerDialog.dismiss();
 	}
 
 	@Override

@@ -24,7 +24,10 @@ public class Language {
                 CONST.APP_LANGUAGE = language;
                 config.locale = Locale.TRADITIONAL_CHINESE;
             }
-            else if (language.equalsIgnoreCase("zh_CN")) config.locale = Locale.SIMPLIFIED_CHINESE;
+            else if (language.equalsIgnoreCase("zh_CN")) {
+                CONST.APP_LANGUAGE = language;
+                config.locale = Locale.SIMPLIFIED_CHINESE;
+            }
             else {
                 CONST.APP_LANGUAGE = "en";
                 config.locale = Locale.ENGLISH;

@@ -118,9 +118,9 @@ public class ProcessEngine {
 
         @Override
         public void run() {
-            // If pictureAmount exceeds the list size it becomes size-1, e.g. 5 urls with amount 9
-            // gives 4, so the callback fires after index 3.
-            if (pictureAmount > urlList.size())  pictureAmount = urlList.size()-1;
+            // If pictureAmount exceeds the list size it becomes the size, e.g. 5 urls with amount 9
+            // gives 5, so the callback fires after the last picture.
+            if (pictureAmount > urlList.size())  pictureAmount = urlList.size();
             for(int index = 0; index < urlList.size(); index++){
                 urlStr = urlList.get(index);
                 Bitmap bm = null;

@@ -31,8 +31,8 @@ public class LoginView extends DrarilioLogin {
        bundle.putString("RETURN_STATE", "ok");
        intent.putExtras(bundle);
        // onActivityResult then reads the session and account from DrariLioInfo.
-       LoginView.this.setResult(Activity.RESULT_OK,
+       this.setResult(Activity.RESULT_OK,
                intent);
-       LoginView.this.finish();
+       this.finish();
    }
 }
