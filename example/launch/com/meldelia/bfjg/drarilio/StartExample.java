@@ -38,7 +38,7 @@ import sdkserver.SdkServer;
  * Run: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "port-w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class StartExample {
 
     @Test
