@@ -2,6 +2,7 @@ package com.meldelia.bfjg.drarilio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarilio.login.DrarilioLogin;
+import com.drarilio.login.GCMIntentService;
 import com.meldelia.wuhujiang.youai.platform.LoginView;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -57,8 +59,12 @@ public class StartExample {
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         final LoginView login = Robolectric.buildActivity(LoginView.class, started.intent).setup().get();
         final ViewGroup root = (ViewGroup) login.getWindow().getDecorView();
-        waitFor(() -> new File(login.getFilesDir(), "login_bg_en.png").exists() && DrarilioLogin.registerDialog != null
-                && !DrarilioLogin.registerDialog.isShowing());
+        waitFor(() -> new File(login.getFilesDir(), "login_bg_en.png").exists()
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        // Robolectric records the service that push registration starts; run it as the system would.
+        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(GCMIntentService.class, registration).create().get().onHandleIntent(registration);
+        waitFor(() -> !DrarilioLogin.registerDialog.isShowing());
 
         System.out.println("Login screen holds:");
         print(root, "  ");
