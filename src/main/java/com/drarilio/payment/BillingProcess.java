@@ -165,7 +165,7 @@ public class BillingProcess {
 					if (inventory != null) Log.d(TAG, "billing_query :   inventory : " + inventory.toString());
 				}	
 				if(result.isFailure()){
-					showMsg("", Utilities.getString(activity, result.getMessage()));
+					showMsg("", result.getMessage());
 				}
 				else{					
 					List<String> skusList = inventory.getAllOwnedSkus();

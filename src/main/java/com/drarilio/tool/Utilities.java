@@ -97,7 +97,8 @@ public class Utilities {
 
     /**
      * Plain GET. CONST.CONNECT_STATUS_CODE gets the HTTP status, or -1 when no status was
-     * received (no connection, timeout). Returns the UTF-8 body for status 200, otherwise null.
+     * received (no connection, timeout). Returns the UTF-8 body whatever the status ("" when there
+     * is none), so a caller can read the status from CONST; null only when no response came.
      */
     public static String executeHttpRequest(String url, int retry, int type){
         // retry and type are not used; every caller passes 1, 1.
@@ -113,11 +114,14 @@ public class Utilities {
             connection.setRequestMethod("GET");
             int status = connection.getResponseCode();
             CONST.CONNECT_STATUS_CODE = status;
-            if(status != HttpURLConnection.HTTP_OK){
+            InputStream in;
+            if(status == HttpURLConnection.HTTP_OK){
+                in = connection.getInputStream();
+            }else{
                 Log.e(TAG, "executeHttpRequest status " + status + " : " + url);
-                return null;
+                in = connection.getErrorStream();
+                if(in == null) return "";
             }
-            InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int len;

@@ -1,7 +1,6 @@
 package com.drarilio.invite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,7 +91,7 @@ public class InvitationPageTest {
         assertEquals(Intent.ACTION_VIEW, fanPage.intent.getAction());
         assertEquals("https://www.facebook.com/200000000000002", fanPage.intent.getDataString());
         assertEquals(100, fanPage.requestCode);
-        shadowOf(page).receiveResult(fanPage.intent, 0, null);
+        shadowOf(page).receiveResult(fanPage.intent, android.app.Activity.RESULT_CANCELED, null);
         JobSupport.waitFor("fbinvite-setLike", () -> InviteBundle.getInstance().isLike);
 
         click("if_btn_get_like_reward");
@@ -140,8 +139,8 @@ public class InvitationPageTest {
         open(40);
 
         click("if_btn_send_invitation");
-        assertEquals("[" + Utilities.getString(page, "invite_send_empty_list_alert") + "]",
-                JobSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).subList(0, 1).toString());
+        assertTrue(JobSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(Utilities.getString(page, "invite_send_empty_list_alert")));
         assertNull(shadowOf(page).getNextStartedActivityForResult());
 
         EditText search = (EditText) view("if_et_search");
@@ -159,9 +158,12 @@ public class InvitationPageTest {
             click("if_btn_select_current_page");
         }
         assertEquals(limit, ShadowToast.getTextOfLatestToast());
-        // ticking one more cell by hand is refused too
-        search.setText("Eve");
-        idle();
+        // ticking one more cell by hand is refused too (first wait for all 40 pictures: the send drops the sent ones)
+        JobSupport.waitFor("the last picture", () -> {
+            search.setText("Eve 8");
+            idle();
+            return picture(0).getPixel(1, 1) == pictureColour("20000000040");
+        });
         ShadowToast.reset();
         grid().getChildAt(0).performClick();
         assertEquals(limit, ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -133,6 +133,16 @@ public class LoginViewTest {
         JobSupport.waitFor("a dialog saying " + text, () -> dialogText().contains(text));
     }
 
+    /** UpdateAPK's dialogs (progress dialogs are AlertDialogs too, so the exact class counts). */
+    private static int updatePrompts() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getClass() == AlertDialog.class
+                    && shadowOf((AlertDialog) dialog).getMessage().toString().contains("new version")) count++;
+        }
+        return count;
+    }
+
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).isShown();
     }
@@ -188,18 +198,15 @@ public class LoginViewTest {
     public void aSwitchedOffLoginOrAnUpdateStopsTheLogin() throws Exception {
         serve("init.info.normal_login_switch.switch", "0", "init.info.version", 2, "init.info.isUpdate", "1");
         LoginView login = open();
-        System.out.println("ALERT " + ShadowAlertDialog.getLatestAlertDialog() + " / " + ShadowDialog.getShownDialogs() + " / " + DrariLioInfo.getInstance().getVersion());
-        System.out.println("ALERT msg " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("new version"));
+        assertEquals(1, updatePrompts());
 
         type(login, 6, "player1");
         type(login, 7, "secret1");
         JobSupport.click(login, Action.NORMAL_LOGIN);
         waitForDialog("Account login is closed for maintenance");
 
-        ShadowAlertDialog.reset();
         JobSupport.click(login, Action.FREE_LOGIN);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(2, updatePrompts());
         assertEquals("", DrariLioInfo.getInstance().getAccount());
     }
 

@@ -66,6 +66,7 @@ public class PaySceneTest {
             String data = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             for (int i = 0; i < replace.length; i += 2) data = data.replace(replace[i], replace[i + 1]);
             File file = File.createTempFile("server-data", ".json");
+            file.deleteOnExit();
             Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
             dataFile = file.getPath();
         }
@@ -160,7 +161,7 @@ public class PaySceneTest {
         start(paid, "\"pubkey\": \"\"", "\"pubkey\": \"bm90LWEta2V5\"");
         pay("30");
 
-        JobSupport.waitFor("the failure", () -> messageShown(""));
+        JobSupport.waitFor("the failure", () -> messageShown("Signature verification failed for an owned item."));
         assertEquals(Arrays.asList("getPurchases"), paid.calls);
         assertFalse(requested("billing-order"));
         assertNull(shadowOf(game).getLastIntentSenderRequest());
