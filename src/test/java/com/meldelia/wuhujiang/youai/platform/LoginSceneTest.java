@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -44,6 +45,7 @@ public class LoginSceneTest {
     @Test
     public void showLoginSceneLoadsTheLoginScreenFromTheServer() throws Exception {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        assertTrue(ShadowLog.getLogsForTag("KeyHash:").size() > 0);
         Bundle params = new Bundle();
         params.putInt("luaCallbackFunction", 7);
         game.getPlatform().showLoginScene(params);
