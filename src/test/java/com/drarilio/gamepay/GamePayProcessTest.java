@@ -148,12 +148,14 @@ public class GamePayProcessTest {
         shadowOf(Looper.getMainLooper()).idle();   // the TWM stand-in answers unpaid: nothing happens
         assertEquals(List.of("Fail"), calls);
 
+        while (shadow.getNextStartedActivityForResult() != null) ;   // the permission request's page
         pay(page, "FET", () -> shadow.peekNextStartedActivityForResult() != null);
         assertEquals(10001, shadow.peekNextStartedActivityForResult().requestCode);
         JobSupport.completeStartedForResult(page);   // the FET stand-in answers RESULT_CANCELED
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Fail"), calls);
 
+        while (shadow.getNextStartedActivityForResult() != null) ;
         pay(page, "FET", () -> shadow.peekNextStartedActivityForResult() != null);
         Intent started = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("order_result", new Bundle()));
