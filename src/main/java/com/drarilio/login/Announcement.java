@@ -52,8 +52,12 @@ public class Announcement {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK)
-					Announcement.this.onClickListener.onClick(null);
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+					if (Announcement.this.onClickListener != null)
+						Announcement.this.onClickListener.onClick(null);
+					else
+						close();
+				}
 				return true;
 			}
 		});
@@ -120,7 +124,7 @@ public class Announcement {
 			// 覆蓋WebView按下【任意鍵】行為
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (event.getAction() == KeyEvent.KEYCODE_BACK)
+				if (keyCode == KeyEvent.KEYCODE_BACK)
 					return false;
 				return true;
 			}

@@ -96,10 +96,12 @@ public class CustomTextView extends TextView {
 				}
 				testPaint.setTextSize(trySize);
 			}
-			while (trySize > minTextSize && testPaint.measureText(text) * density < availableWidth) {
+			while (trySize > minTextSize && text.length() > 0 && testPaint.measureText(text) * density < availableWidth) {
 				trySize += 1;
 				testPaint.setTextSize(trySize);
 			}
+			if (trySize > minTextSize && testPaint.measureText(text) * density > availableWidth)
+				trySize -= 1;
 			finalTextSize = trySize;
 
 			this.setTextSize(trySize);
@@ -127,6 +129,8 @@ public class CustomTextView extends TextView {
 
 				testPaint.setTextSize(trySize);
 			}
+			if (trySize > minTextSize && this.getTextHeight(testPaint) > availableHeight)
+				trySize -= 1;
 			this.setTextSize(trySize);
 		}
 	}

@@ -114,9 +114,9 @@ public class CustomWebView
 		
 		if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			myWebViewParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)((float)880*HRate));
+			myWebViewParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)((float)880*HRate/1080));
 		}else{
-			myWebViewParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)((float)1720*HRate));
+			myWebViewParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)((float)1720*HRate/1920));
 		}
 		
 		pageLayout.addView(webView,myWebViewParams);

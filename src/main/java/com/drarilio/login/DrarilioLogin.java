@@ -1150,7 +1150,7 @@ public abstract class DrarilioLogin extends Activity
 			loginPassword.setId(7);
 			loginPassword.setSingleLine();
 			loginPassword.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-			loginPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			loginPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			loginPassword.setText("");
 			loginPassword.setTextSize(12);
 
@@ -1489,7 +1489,7 @@ public abstract class DrarilioLogin extends Activity
 			signUpPassword.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 			signUpPassword.setHint(Utilities.getString(activity, "login_enter_password_hint"));
 
-			signUpPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			signUpPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			signUpPassword.setTransformationMethod(new PasswordTransformationMethod());
 			signUpPassword.setGravity(Gravity.CENTER_VERTICAL);
 			signUpPassword.setTextColor(0xff000000);
@@ -1510,7 +1510,7 @@ public abstract class DrarilioLogin extends Activity
 			signUpPasswordConfirm.setTextSize(12);
 			signUpPasswordConfirm.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 			signUpPasswordConfirm.setHint(Utilities.getString(activity, "login_enter_password_again_hint"));
-			signUpPasswordConfirm.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			signUpPasswordConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 			signUpPasswordConfirm.setTransformationMethod(new PasswordTransformationMethod());
 			signUpPasswordConfirm.setGravity(Gravity.CENTER_VERTICAL);
@@ -1724,7 +1724,10 @@ public abstract class DrarilioLogin extends Activity
 		public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error)
 		{
 			super.didFailToLoadInterstitial(location, error);
-			leaveToGame();
+			if (isGotoGame)
+			{
+				leaveToGame();
+			}
 		}
 	};
 

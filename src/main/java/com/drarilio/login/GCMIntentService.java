@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -118,10 +120,15 @@ public class GCMIntentService extends GCMBaseIntentService
 	}
 
 	@Override
-	protected void onUnregistered(Context context, String registrationId) 
+	protected void onUnregistered(final Context context, String registrationId) 
 	{
 		Log.i("C2DMReceiver-onUnregistered", "got here!");
-		Toast.makeText(context, "Unregister Success", Toast.LENGTH_LONG).show();				
+		// runs on the service's worker thread: the toast needs the main thread's looper
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, "Unregister Success", Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 }

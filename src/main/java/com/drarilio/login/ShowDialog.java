@@ -28,7 +28,7 @@ public class ShowDialog extends Activity {
 
 	float WRate,HRate,ReallyRate;
 	DisplayMetrics myDisplayMetrics;
-	private static Intent intent;
+	private Intent intent;
 	private static String titleStr;
 	private static int R_id;
 	
@@ -183,9 +183,9 @@ public class ShowDialog extends Activity {
 		    			connect.startRun();
 		    			
 		    			Intent temp = intent;
-		    			// Starts the target in its own task, separate from this dialog's task,
-		    			// then closes the dialog.
-		    			temp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+		    			// Starts the target in a task of its own (the app's running task when there is
+		    			// one), then closes the dialog.
+		    			temp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    			startActivity(temp);
 		    			finish();
 		    		}

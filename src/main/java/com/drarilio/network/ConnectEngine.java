@@ -298,7 +298,7 @@ public class ConnectEngine implements IConnectRequest {
                 for (int i = 0; i < keyList.size(); i++)
                     json.put(keyList.get(i), valueList.get(i));
             }
-            Log.d(TRACE_TAG, json.toString());
+            Log.d(TRACE_TAG, keyList.toString());
             if (currentAPI == API.GET_DRARILIO_TOKEN)
                 prm = EncodeProcessor.Base64(json.toString());
             else {
@@ -314,6 +314,7 @@ public class ConnectEngine implements IConnectRequest {
             Log.e(TRACE_TAG, "Exception : " + e.toString());
             error.setErrorCode("").setErrorMessage(e.toString());
             onConnectCompleteListener.onError(error);
+            return;
         }
 
         // 執行連線

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -51,6 +52,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import sdkserver.SdkServer;
 
@@ -187,6 +190,7 @@ public class LoginViewTest {
         JobSupport.waitFor("the login", () -> !stored(login, "KEY_OF_SESSION").isEmpty());
         assertEquals("player1", stored(login, "KEY_OF_ACCOUNT"));
         assertEquals("secret1", stored(login, "KEY_OF_PASSWORD"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("secret1"));
         assertEquals("NORMAL_LOGIN", stored(login, "KEY_OF_LOGIN_TYPE"));
         assertEquals(DrariLioInfo.getInstance().getSession(), stored(login, "KEY_OF_SESSION"));
         assertTrue(shown(login, 0x00011001));
@@ -309,6 +313,7 @@ public class LoginViewTest {
         for (int i = 0; i < pages.length; i += 2) {
             JobSupport.click(login, pages[i]);
             WebView page = webView(login);
+            assertEquals((int) (1720f * login.getResources().getDisplayMetrics().heightPixels / 1920), page.getLayoutParams().height);
             assertEquals("http://api.sdk.example/web/" + pages[i + 1] + "?session=s%2B%2F%3D&lang=en", posted(page));
             if (i % 4 == 0) {
                 closeByScript(page);
@@ -345,6 +350,7 @@ public class LoginViewTest {
         assertFalse(verify.isFinishing());
         closeByScript(webView(verify));
         JobSupport.waitFor("the game", verify::isFinishing);
+        JobSupport.waitFor("the push token", () -> !pushes().isEmpty());
 
         // announcement
         serve("init.info.postSwitch", "1");
@@ -353,6 +359,33 @@ public class LoginViewTest {
         waitForDialog("Notice");
         ShadowDialog.getLatestDialog().findViewById(0x0202).performClick();
         assertTrue(post.isFinishing());
+
+        // an announcement shown without a click listener closes on Back
+        new Announcement(post, "bfjg", null).show();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(notice.isShowing());
+        JobSupport.waitFor("the push token", () -> !pushes().isEmpty());
+
+        // a first login (no stored account) stays on the sub view, also when the interstitial fails
+        serve("init.info.ad_switch", "1", "init.info.ad_appid", "cb-app", "init.info.ad_signature", "cb-sig");
+        RuntimeEnvironment.getApplication().getSharedPreferences("DRARILIO", 0).edit().remove("KEY_OF_ACCOUNT").commit();
+        final LoginView first = open();
+        Chartboost.EVENTS.clear();
+        JobSupport.click(first, Action.FREE_LOGIN);
+        JobSupport.waitFor("the interstitial", () -> Chartboost.EVENTS.contains("showInterstitial:" + CBLocation.LOCATION_DEFAULT));
+        shadowOf(first.getMainLooper()).idle();
+        assertTrue(shown(first, 0x00011001));
+        assertFalse(first.isFinishing());
+    }
+
+    @Test
+    public void fittingAnEmptyTextToAWidthEnds() throws Exception {
+        final CustomTextView view = new CustomTextView(RuntimeEnvironment.getApplication(), 1f);
+        FutureTask<Void> fit = new FutureTask<>(() -> view.setViewSizeForWidth("", 200, 50), null);
+        new Thread(fit).start();
+        fit.get(5, TimeUnit.SECONDS);
     }
 
     @Test

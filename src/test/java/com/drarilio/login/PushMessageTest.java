@@ -24,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
@@ -98,6 +101,15 @@ public class PushMessageTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         runService(shadowOf(app).getNextStartedService());
         assertFalse(DrarilioLogin.registerDialog.isShowing());
+
+        // Unregistration, handled on the service's worker thread, shows its toast.
+        final Intent unregistered = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "gone");
+        final GCMIntentService service = Robolectric.buildService(GCMIntentService.class, unregistered).create().get();
+        FutureTask<Void> worker = new FutureTask<>(() -> service.onHandleIntent(unregistered), null);
+        new Thread(worker).start();
+        worker.get(5, TimeUnit.SECONDS);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Unregister Success", ShadowToast.getTextOfLatestToast());
     }
 
     private static CustomProgressDialog shownDialog(Activity host) {
