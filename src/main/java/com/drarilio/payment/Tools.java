@@ -54,7 +54,7 @@ public class Tools {
         HttpResponse response = null;
         try {
 
-            if(methodType == "POST"){
+            if("POST".equals(methodType)){
                 // For POST the url is split at the first '?': the part before it is the target and
                 // the rest is the body, e.g. "a/b?{"k":1}" posts {"k":1} to "a/b". With no '?',
                 // substring(0, -1) throws and the call returns null.
@@ -107,7 +107,8 @@ public class Tools {
                 String NewUrl = response.getFirstHeader("location").getValue();
                 if(TRACE) Log.i(TAG, "location url="+NewUrl);
                 // headerMap already holds the version header, so the put on re-entry just
-                // overwrites it.
+                // overwrites it. A POST carries its body on to the new url.
+                if("POST".equals(methodType)) NewUrl += url.substring(url.indexOf("?"));
                 return HttpRequest(NewUrl,methodType,headerMap);
             }else{
                 // Read the response body
@@ -123,7 +124,7 @@ public class Tools {
         } finally {
             try {if (is != null) is.close();} catch (Exception squish) {}
             // Each call owns its client, so its connection manager is shut down here.
-            try {if (response != null) httpClient.getConnectionManager().shutdown();} catch (Exception squish) {}
+            try {httpClient.getConnectionManager().shutdown();} catch (Exception squish) {}
         }
     }
 }

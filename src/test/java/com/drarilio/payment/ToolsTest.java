@@ -59,6 +59,8 @@ public class ToolsTest {
     public void postSendsAJsonQueryAsBodyAndOtherStatusesGiveNull() {
         assertEquals("POST 1.0.5 {\"k\":1}", Tools.HttpRequest(base + "/echo?{\"k\":1}", "POST", new HashMap<String, String>()));
         assertEquals("POST 1.0.5 ", Tools.HttpRequest(base + "/echo?k=1", "POST", new HashMap<String, String>()));
+        assertEquals("POST 1.0.5 {\"k\":1}", Tools.HttpRequest(base + "/echo?{\"k\":1}", new String("POST"), new HashMap<String, String>()));
+        assertEquals("POST 1.0.5 {\"k\":1}", Tools.HttpRequest(base + "/moved?{\"k\":1}", "POST", new HashMap<String, String>()));
         assertNull(Tools.HttpRequest(base + "/echo", "POST", new HashMap<String, String>()));
         assertNull(Tools.HttpRequest(base + "/broken", "GET", new HashMap<String, String>()));
     }
