@@ -192,6 +192,7 @@ public class ExpansionDownloader implements IDownloaderClient {
             }
             else
             {
+                if (mDownloaderClientStub != null) mDownloaderClientStub.disconnect(instance);
                 mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this,
                         ExpansionDownloaderService.class);
                 mDownloaderClientStub.connect(instance);
@@ -262,7 +263,7 @@ public class ExpansionDownloader implements IDownloaderClient {
 
     public static void onActivityStop()
     {
-        if (downloader != null)
+        if (downloader != null && downloader.mDownloaderClientStub != null)
         {
             downloader.mDownloaderClientStub.disconnect(instance);
         }
@@ -270,7 +271,7 @@ public class ExpansionDownloader implements IDownloaderClient {
 
     public static void onStart()
     {
-        if (downloader != null)
+        if (downloader != null && downloader.mDownloaderClientStub != null)
         {
             downloader.mDownloaderClientStub.connect(instance);
         }
@@ -286,13 +287,13 @@ public class ExpansionDownloader implements IDownloaderClient {
             Log.e("google play", "obb路径:" + oldPath);
             Log.e("google play", "解压路径:" + newPath);
             XZip.UnZipFolder(oldPath, newPath);
-            // Success is reported only after UnZipFolder returns. On an exception only the stack
-            // trace is printed, and Lua hears nothing.
+            // Success is reported only after UnZipFolder returns; an exception reports an error.
             callBackHandler(msgTypeSuccess);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            callBackHandler(msgTypeError);
         }
     }
 

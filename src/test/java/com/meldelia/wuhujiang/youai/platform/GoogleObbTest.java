@@ -45,6 +45,7 @@ public class GoogleObbTest {
     @Before
     public void setUp() throws Exception {
         server = JobSupport.start(null);
+        JobSupport.setStatic(ExpansionDownloader.class, "downloader", null);
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
         newPath = new File(game.getFilesDir(), "res");
     }
@@ -78,6 +79,24 @@ public class GoogleObbTest {
         assertEquals(Arrays.asList("5:{}", "5:{}", "6:{\"message\":\"success\"}"), Cocos2dxLuaJavaBridge.CALLS);
         assertEquals("level data", new String(Files.readAllBytes(new File(newPath, "scripts/level.txt").toPath()),
                 StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void startDownloadWithTheFilePresentReportsTheUnzipAndSurvivesStopAndStart() throws Exception {
+        googleObb(5);
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).versionCode = 84300;
+        File obb = new File(ExpansionDownloader.getMainFileFullPath());
+        obb.getParentFile().mkdirs();
+        writeZip(obb, 0);
+        ExpansionDownloader.startDownload();
+        ExpansionDownloader.onActivityStop();
+        ExpansionDownloader.onStart();
+        Files.write(obb.toPath(), Arrays.copyOf(Files.readAllBytes(obb.toPath()), 40));
+        ExpansionDownloader.startDownload();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("5:{}", "5:{\"message\":\"success\"}", "5:{\"message\":\"error\"}"),
+                Cocos2dxLuaJavaBridge.CALLS);
     }
 
     /** A zip holding scripts/level.txt and a stored padding entry of padding bytes. */
