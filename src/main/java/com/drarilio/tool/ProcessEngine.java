@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 import com.drarilio.invite.OnCompleteListener;
@@ -140,6 +141,7 @@ public class ProcessEngine {
                 // keep appending to pictureList.
                 if(index == pictureAmount-1) onCompleteListener.onComplete(null);
             }
+            Looper.myLooper().quit();
         }
     }
 }
