@@ -106,7 +106,7 @@ public class FacebookLoginProcess
 					else
 					{
 						if (CONST.DEBUG) { Log.e(this.toString(), "executeProfile error : " + response.getError().getErrorMessage()); }
-						loginCompeletely( 10901 );
+						loginCompeletely( 10903 );
 					}
 				}
 			}
@@ -172,7 +172,7 @@ public class FacebookLoginProcess
 					else
 					{
 						if (CONST.DEBUG) { Log.e(this.toString(), "executeInvitableFriendList error : " + response.getError().getErrorMessage()); }
-						loginCompeletely( 10901 );
+						loginCompeletely( 10903 );
 					}
 				}
 			}
@@ -234,7 +234,7 @@ public class FacebookLoginProcess
 					else
 					{
 						if (CONST.DEBUG) { Log.e(this.toString(), "executeInvitedFriendList error : " + response.getError().getErrorMessage()); }
-						loginCompeletely( 10901 );
+						loginCompeletely( 10903 );
 					}
 				}
 			}

@@ -117,6 +117,38 @@ public class FacebookLoginTest {
         }
     }
 
+    @Test
+    public void aGraphErrorAtAnyStepIsShownAsTheFacebookFailure() throws Exception {
+        final LoginView login = loginScreen(null);
+        final String[] failing = new String[1];
+        HttpServer graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        graph.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals(failing[0]) ? "{\"error\":{\"message\":\"Unsupported get request\"}}"
+                    : path.equals("/me") ? "{\"id\":\"1\",\"name\":\"One\",\"picture\":{\"data\":{\"url\":\"u\"}}}"
+                    : path.startsWith("/me/") ? "{\"data\":[]}"
+                    : "{\"access_token\":\"T1\",\"user_id\":\"1\",\"expires_in\":3600}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(path.equals(failing[0]) ? 400 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        graph.start();
+        System.setProperty("http.proxyPort", String.valueOf(graph.getAddress().getPort()));
+        try {
+            final String message = Utilities.getString(login, "Login_Facebook_Failed");
+            for (String path : new String[]{"/me", "/me/invitable_friends", "/me/friends"}) {
+                failing[0] = path;
+                JobSupport.click(login, DrarilioLogin.Action.FACEBOOK_LOGIN);
+                JobSupport.completeStartedForResult(login);
+                JobSupport.waitFor("the Facebook failure dialog for " + path, () -> shownTexts().contains(message));
+                assertEquals("", account(login));
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog != DrarilioLogin.registerDialog) dialog.dismiss();
+            }
+        } finally {
+            graph.stop(0);
+        }
+    }
+
     private LoginView loginScreen(String dataFile) throws Exception {
         server = JobSupport.start(dataFile);
         LoginView login = Robolectric.buildActivity(LoginView.class).setup().get();
