@@ -658,6 +658,8 @@ public class InvitationPage extends Activity{
                 ProcessEngine processEngine = ProcessEngine.getInstance(this);
                 allFriendPictureList = new ArrayList<Bitmap>();
                 processEngine.downloadPicture(getUrlList(allFriendList), allFriendPictureList, 8, onCompleteListener);
+            } else if (frientLoadingDialog != null && frientLoadingDialog.isShowing()) {
+                frientLoadingDialog.dismiss();
             }
         } else {
             if (frientLoadingDialog != null && frientLoadingDialog.isShowing()) {
@@ -832,6 +834,9 @@ public class InvitationPage extends Activity{
     OnClickListener bTNSelectListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (gridViewAdapter == null) {
+                return;
+            }
 
             // This ticks one page of the current search results, starting at firstVisibleItem.
             // Example: with firstVisibleItem 8 and a page of 8, indexes 8..15 are tried. If 27 are

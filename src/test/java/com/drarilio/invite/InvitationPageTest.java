@@ -1,6 +1,7 @@
 package com.drarilio.invite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,9 @@ import com.drarilio.JobSupport;
 import com.drarilio.login.DrariLioInfo;
 import com.drarilio.login.OnConnectCompleteListener;
 import com.drarilio.network.ConnectEngine;
+import com.drarilio.tool.CustomProgressDialog;
 import com.drarilio.tool.Utilities;
+import com.facebook.login.LoginManager;
 import com.meldelia.bfjg.drarilio.GameActivity;
 
 import org.json.JSONArray;
@@ -172,6 +175,30 @@ public class InvitationPageTest {
         // friends ticked under other searches are sent too: 30 in all
         sendAndWait("30");
         assertEquals(10, grid().getAdapter().getCount());
+
+        // logged out of Facebook, send logs in again: the friends stay and their loading dialog goes
+        LoginManager.getInstance().logOut();
+        click("if_btn_select_current_page");
+        click("if_btn_send_invitation");
+        JobSupport.completeStartedForResult(page);
+        String loading = Utilities.getString(page, "Loading_message");
+        JobSupport.waitFor("the friends' loading dialog",
+                () -> JobSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(loading));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(10, grid().getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutTheSettingsSelectingAPageDoesNothing() throws Exception {
+        server = JobSupport.start(null);
+        server.stop();
+        server = null;
+        // a signed-in player whose settings request finds no server
+        DrariLioInfo.getInstance().setDrarilioToken("0123456789abcdef");
+        page = Robolectric.buildActivity(InvitationPage.class, new Intent()).setup().get();
+        JobSupport.waitFor("the connection error", () -> !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog));
+        click("if_btn_select_current_page");
+        assertNull(grid().getAdapter());
     }
 
     /** The game asks for the page; it opens with the settings and, after Facebook login, the friends grid. */
