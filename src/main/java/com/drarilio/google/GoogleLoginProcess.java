@@ -50,6 +50,8 @@ public class GoogleLoginProcess {
 					} catch (IntentSender.SendIntentException e) {
 						plusClient.connect();
 					}
+				} else {
+					googleOncompleteListener.onFail();
 				}
 			}
 		}
@@ -87,6 +89,7 @@ public class GoogleLoginProcess {
 			plusClient.disconnect();
 		} else {
 			isLogout = true;
+			if (plusClient != null) plusClient.disconnect();
 			plusClient = new PlusClient.Builder(activity, connectionCallbacks, onConnectionFailedListener).build();
 			plusClient.connect();
 		}
