@@ -122,9 +122,8 @@ public class FacebookProcess
 		}
 		else
 		{
-			// The helper is built with the first activity passed in and reused for all later
-			// calls.
-			if( facebookShare == null ) facebookShare = new FacebookShareContent(activity);
+			// The helper is built with the activity passed in to each call.
+			facebookShare = new FacebookShareContent(activity);
 			// The array is copied into a list. A null array becomes an empty list.
 			ArrayList<String> _idList = new ArrayList<String>();
 			if( idList != null )

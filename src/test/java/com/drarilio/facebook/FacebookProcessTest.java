@@ -32,6 +32,13 @@ public class FacebookProcessTest {
     /** A host that hands its results to its CallbackManager, as a game using the API does. */
     public static class Host extends Activity {
         final CallbackManager callbackManager = CallbackManager.Factory.create();
+        int started;
+
+        @Override
+        public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+            started++;
+            super.startActivityForResult(intent, requestCode, options);
+        }
 
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -93,6 +100,13 @@ public class FacebookProcessTest {
         JobSupport.completeStartedForResult(host);
         assertEquals(Arrays.asList("success"), share.calls);
         assertTrue(share.values.getString("post_id").startsWith("10000000001_"));
+        // a later share from another activity shows its dialog from that one
+        Host second = Robolectric.buildActivity(Host.class).setup().get();
+        Outcome again = new Outcome();
+        facebook.shareContent(second, "Again", null, "Come back", null, null, null, second.callbackManager, again);
+        assertEquals(1, second.started);
+        JobSupport.completeStartedForResult(second);
+        assertEquals(Arrays.asList("success"), again.calls);
 
         Outcome invite = new Outcome();
         facebook.sendInvitation(host, new ArrayList<>(Arrays.asList("20000000001", "20000000002")), "Join me",
