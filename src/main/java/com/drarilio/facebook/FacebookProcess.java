@@ -17,7 +17,7 @@ import com.drarilio.tool.Utilities;
 import java.util.ArrayList;
 
 /**
- * A lazily created singleton that holds the current login process and a reused share helper.
+ * A lazily created singleton that holds the current login process and the last share helper.
  */
 public class FacebookProcess
 {

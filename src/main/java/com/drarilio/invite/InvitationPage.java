@@ -767,7 +767,11 @@ public class InvitationPage extends Activity{
         rLFriendView.setOnClickListener(new FriendInviteSelectListener(friendName, tVFriendView));
 
         //附加每一個selectFriend的行數，因為方便在SelectCurrentPage的時候進行方便筆記與Select自訂好友檢視份TextView
-        friendSelectList.add(friendCount, tVFriendView);
+        // Each position keeps only the view that last showed it; positions not shown yet hold null.
+        while (friendSelectList.size() <= friendCount) {
+            friendSelectList.add(null);
+        }
+        friendSelectList.set(friendCount, tVFriendView);
     }
 
     /**
@@ -853,7 +857,7 @@ public class InvitationPage extends Activity{
                         } else {
                             inviteFriendCheckMap.put(searchFriendNameList.get(index), true);
                             inviteCount++;
-                            if(friendSelectList.get(index) != null){
+                            if(index < friendSelectList.size() && friendSelectList.get(index) != null){
                                 friendSelectList.get(index).setVisibility(View.VISIBLE);
                             }
                         }
