@@ -658,6 +658,8 @@ public class InvitationPage extends Activity{
                 ProcessEngine processEngine = ProcessEngine.getInstance(this);
                 allFriendPictureList = new ArrayList<Bitmap>();
                 processEngine.downloadPicture(getUrlList(allFriendList), allFriendPictureList, 8, onCompleteListener);
+            } else if (frientLoadingDialog != null && frientLoadingDialog.isShowing()) {
+                frientLoadingDialog.dismiss();
             }
         } else {
             if (frientLoadingDialog != null && frientLoadingDialog.isShowing()) {
@@ -765,7 +767,11 @@ public class InvitationPage extends Activity{
         rLFriendView.setOnClickListener(new FriendInviteSelectListener(friendName, tVFriendView));
 
         //附加每一個selectFriend的行數，因為方便在SelectCurrentPage的時候進行方便筆記與Select自訂好友檢視份TextView
-        friendSelectList.add(friendCount, tVFriendView);
+        // Each position keeps only the view that last showed it; positions not shown yet hold null.
+        while (friendSelectList.size() <= friendCount) {
+            friendSelectList.add(null);
+        }
+        friendSelectList.set(friendCount, tVFriendView);
     }
 
     /**
@@ -832,6 +838,9 @@ public class InvitationPage extends Activity{
     OnClickListener bTNSelectListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (gridViewAdapter == null) {
+                return;
+            }
 
             // This ticks one page of the current search results, starting at firstVisibleItem.
             // Example: with firstVisibleItem 8 and a page of 8, indexes 8..15 are tried. If 27 are
@@ -848,7 +857,7 @@ public class InvitationPage extends Activity{
                         } else {
                             inviteFriendCheckMap.put(searchFriendNameList.get(index), true);
                             inviteCount++;
-                            if(friendSelectList.get(index) != null){
+                            if(index < friendSelectList.size() && friendSelectList.get(index) != null){
                                 friendSelectList.get(index).setVisibility(View.VISIBLE);
                             }
                         }
