@@ -152,8 +152,9 @@ public class SdkServer {
         return server.getAddress().getPort();
     }
 
+    /** Waits (a second at most) for the answers still being written, so a client never sees one cut off. */
     public void stop() {
-        server.stop(0);
+        server.stop(1);
     }
 
     /** args: port [data file]. Prints the port and serves until killed. */
