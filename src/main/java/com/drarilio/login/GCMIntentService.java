@@ -125,6 +125,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		Log.i("C2DMReceiver-onUnregistered", "got here!");
 		// runs on the service's worker thread: the toast needs the main thread's looper
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
 			public void run() {
 				Toast.makeText(context, "Unregister Success", Toast.LENGTH_LONG).show();
 			}

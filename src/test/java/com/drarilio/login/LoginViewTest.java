@@ -350,6 +350,7 @@ public class LoginViewTest {
         assertFalse(verify.isFinishing());
         closeByScript(webView(verify));
         JobSupport.waitFor("the game", verify::isFinishing);
+        JobSupport.waitFor("the push token", () -> !pushes().isEmpty());
 
         // announcement
         serve("init.info.postSwitch", "1");
@@ -365,6 +366,7 @@ public class LoginViewTest {
         notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(notice.isShowing());
+        JobSupport.waitFor("the push token", () -> !pushes().isEmpty());
 
         // a first login (no stored account) stays on the sub view, also when the interstitial fails
         serve("init.info.ad_switch", "1", "init.info.ad_appid", "cb-app", "init.info.ad_signature", "cb-sig");
