@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.drarilio.login.DrariLioInfo;
 import com.drarilio.login.DrarilioLogin;
 import com.drarilio.login.Storage;
@@ -49,12 +49,12 @@ public class FacebookLoginTest {
     @Test
     public void facebookLoginReadsProfileAndFriendsThenLogsInWithTheToken() throws Exception {
         final LoginView login = loginScreen(null);
-        JobSupport.click(login, DrarilioLogin.Action.FACEBOOK_LOGIN);
+        TestSupport.click(login, DrarilioLogin.Action.FACEBOOK_LOGIN);
         ShadowActivity.IntentForResult signIn = shadowOf(login).peekNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), signIn.intent.getComponent().getClassName());
         assertEquals(64206, signIn.requestCode);
-        JobSupport.completeStartedForResult(login);
-        JobSupport.waitFor("the Facebook account to be stored", () -> !account(login).isEmpty());
+        TestSupport.completeStartedForResult(login);
+        TestSupport.waitFor("the Facebook account to be stored", () -> !account(login).isEmpty());
 
         assertEquals("fb_10000000001", account(login));
         assertEquals("FACEBOOK_LOGIN", Storage.getInstance().loadStringData(login, "KEY_OF_LOGIN_TYPE"));
@@ -74,16 +74,16 @@ public class FacebookLoginTest {
     @Test
     public void anotherFacebookAppIdIsRefused() throws Exception {
         LoginView login = loginScreen(data("init", "fb_appid", "999999999999999"));
-        JobSupport.click(login, DrarilioLogin.Action.FACEBOOK_LOGIN);
+        TestSupport.click(login, DrarilioLogin.Action.FACEBOOK_LOGIN);
         assertNull(shadowOf(login).peekNextStartedActivityForResult());
-        JobSupport.waitFor("the error dialog", () -> shownTexts().contains("Illegal facebook's app identifier"));
+        TestSupport.waitFor("the error dialog", () -> shownTexts().contains("Illegal facebook's app identifier"));
     }
 
     @Test
     public void noFacebookUserIsACancel() throws Exception {
         final LoginView login = loginScreen(data("facebook", "user", new JSONObject()));
-        JobSupport.click(login, DrarilioLogin.Action.FACEBOOK_LOGIN);
-        JobSupport.completeStartedForResult(login);
+        TestSupport.click(login, DrarilioLogin.Action.FACEBOOK_LOGIN);
+        TestSupport.completeStartedForResult(login);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue("no dialog left showing: " + shownTexts(), shownTexts().isEmpty());
         assertNull(AccessToken.getCurrentAccessToken());
@@ -106,10 +106,10 @@ public class FacebookLoginTest {
         graph.start();
         System.setProperty("http.proxyPort", String.valueOf(graph.getAddress().getPort()));
         try {
-            JobSupport.click(login, DrarilioLogin.Action.FACEBOOK_LOGIN);
-            JobSupport.completeStartedForResult(login);
+            TestSupport.click(login, DrarilioLogin.Action.FACEBOOK_LOGIN);
+            TestSupport.completeStartedForResult(login);
             final String message = Utilities.getString(login, "Login_Facebook_Error");
-            JobSupport.waitFor("the Facebook error dialog", () -> shownTexts().contains(message));
+            TestSupport.waitFor("the Facebook error dialog", () -> shownTexts().contains(message));
             assertEquals("only the error dialog, the progress is gone", 1, shownTexts().size());
             assertEquals("", account(login));
         } finally {
@@ -138,9 +138,9 @@ public class FacebookLoginTest {
             final String message = Utilities.getString(login, "Login_Facebook_Failed");
             for (String path : new String[]{"/me", "/me/invitable_friends", "/me/friends"}) {
                 failing[0] = path;
-                JobSupport.click(login, DrarilioLogin.Action.FACEBOOK_LOGIN);
-                JobSupport.completeStartedForResult(login);
-                JobSupport.waitFor("the Facebook failure dialog for " + path, () -> shownTexts().contains(message));
+                TestSupport.click(login, DrarilioLogin.Action.FACEBOOK_LOGIN);
+                TestSupport.completeStartedForResult(login);
+                TestSupport.waitFor("the Facebook failure dialog for " + path, () -> shownTexts().contains(message));
                 assertEquals("", account(login));
                 for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog != DrarilioLogin.registerDialog) dialog.dismiss();
             }
@@ -150,9 +150,9 @@ public class FacebookLoginTest {
     }
 
     private LoginView loginScreen(String dataFile) throws Exception {
-        server = JobSupport.start(dataFile);
+        server = TestSupport.start(dataFile);
         LoginView login = Robolectric.buildActivity(LoginView.class).setup().get();
-        JobSupport.waitFor("the init settings", () -> DrariLioInfo.getInstance().getFacebookAppID() != null
+        TestSupport.waitFor("the init settings", () -> DrariLioInfo.getInstance().getFacebookAppID() != null
                 && shownTexts().isEmpty());
         return login;
     }
@@ -165,7 +165,7 @@ public class FacebookLoginTest {
     private static List<String> shownTexts() {
         List<String> texts = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog != DrarilioLogin.registerDialog) texts.addAll(JobSupport.texts(dialog.getWindow().getDecorView()));
+            if (dialog.isShowing() && dialog != DrarilioLogin.registerDialog) texts.addAll(TestSupport.texts(dialog.getWindow().getDecorView()));
         }
         return texts;
     }

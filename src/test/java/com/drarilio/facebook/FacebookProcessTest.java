@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookException;
 
@@ -64,7 +64,7 @@ public class FacebookProcessTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JobSupport.start(null);
+        server = TestSupport.start(null);
         host = Robolectric.buildActivity(Host.class).setup().get();
     }
 
@@ -84,8 +84,8 @@ public class FacebookProcessTest {
 
         final Outcome login = new Outcome();
         facebook.loginFacebook(host, host.callbackManager, login);
-        JobSupport.completeStartedForResult(host);
-        JobSupport.waitFor("the login to complete", () -> !login.calls.isEmpty());
+        TestSupport.completeStartedForResult(host);
+        TestSupport.waitFor("the login to complete", () -> !login.calls.isEmpty());
         assertEquals(Arrays.asList("success"), login.calls);
         assertTrue(facebook.isLoginFacebook(host));
         assertEquals("Player One", facebook.getUserProfile(host).getUserName());
@@ -97,7 +97,7 @@ public class FacebookProcessTest {
         facebook.shareContent(host, "Title", "Subtitle", "Come and play", "http://api.sdk.example/game",
                 "http://img.sdk.example/share.png", new String[]{"20000000001"}, host.callbackManager, share);
         assertEquals(64207, shadowOf(host).peekNextStartedActivityForResult().requestCode);
-        JobSupport.completeStartedForResult(host);
+        TestSupport.completeStartedForResult(host);
         assertEquals(Arrays.asList("success"), share.calls);
         assertTrue(share.values.getString("post_id").startsWith("10000000001_"));
         // a later share from another activity shows its dialog from that one
@@ -105,14 +105,14 @@ public class FacebookProcessTest {
         Outcome again = new Outcome();
         facebook.shareContent(second, "Again", null, "Come back", null, null, null, second.callbackManager, again);
         assertEquals(1, second.started);
-        JobSupport.completeStartedForResult(second);
+        TestSupport.completeStartedForResult(second);
         assertEquals(Arrays.asList("success"), again.calls);
 
         Outcome invite = new Outcome();
         facebook.sendInvitation(host, new ArrayList<>(Arrays.asList("20000000001", "20000000002")), "Join me",
                 host.callbackManager, invite);
         assertEquals(64213, shadowOf(host).peekNextStartedActivityForResult().requestCode);
-        JobSupport.completeStartedForResult(host);
+        TestSupport.completeStartedForResult(host);
         assertEquals(Arrays.asList("success"), invite.calls);
     }
 
@@ -121,10 +121,10 @@ public class FacebookProcessTest {
         Outcome invite = new Outcome();
         facebook.sendInvitation(host, new ArrayList<>(Arrays.asList("20000000003")), null, host.callbackManager, invite);
         assertEquals(64206, shadowOf(host).peekNextStartedActivityForResult().requestCode);
-        JobSupport.completeStartedForResult(host);
-        JobSupport.waitFor("the invitation page", () -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        TestSupport.completeStartedForResult(host);
+        TestSupport.waitFor("the invitation page", () -> shadowOf(host).peekNextStartedActivityForResult() != null);
         assertEquals(64213, shadowOf(host).peekNextStartedActivityForResult().requestCode);
-        JobSupport.completeStartedForResult(host);
+        TestSupport.completeStartedForResult(host);
         assertEquals(Arrays.asList("success"), invite.calls);
         assertTrue(facebook.isLoginFacebook(host));
     }

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.drarilio.login.DrariLioInfo;
 import com.drarilio.payment.PaymentInfo;
 import com.drarilio.tool.Utilities;
@@ -50,7 +50,7 @@ public class GamePayProcessTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JobSupport.start(null);
+        server = TestSupport.start(null);
         DrariLioInfo.getInstance().setAppName("bfjg");
         DrariLioInfo.getInstance().setAppChannel("google");
         DrariLioInfo.getInstance().setAccount("player1");
@@ -79,7 +79,7 @@ public class GamePayProcessTest {
 
     private static GamePayProcess openPage() throws Exception {
         GamePayProcess page = Robolectric.buildActivity(GamePayProcess.class).setup().get();
-        JobSupport.waitFor("the pay way list", () -> list(page).getAdapter() != null);
+        TestSupport.waitFor("the pay way list", () -> list(page).getAdapter() != null);
         return page;
     }
 
@@ -88,12 +88,12 @@ public class GamePayProcessTest {
         ListView list = list(page);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (type.equals(list.getAdapter().getItem(i))) list.getAdapter().getView(i, null, list).performClick();
-        JobSupport.waitFor(type + " payment", reached);
+        TestSupport.waitFor(type + " payment", reached);
     }
 
     private static String lastMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return String.join("|", JobSupport.texts(dialog.getWindow().getDecorView()));
+        return String.join("|", TestSupport.texts(dialog.getWindow().getDecorView()));
     }
 
     /** The payment page's own answer through its JavaScript object. */
@@ -124,12 +124,12 @@ public class GamePayProcessTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calls.isEmpty());
         js(web, "fail");
-        JobSupport.waitFor("Fail", () -> calls.contains("Fail"));
+        TestSupport.waitFor("Fail", () -> calls.contains("Fail"));
         assertEquals("The payment failed.", lastMessage());
         assertFalse(page.isFinishing());
 
         js(web, "success", "TX1");
-        JobSupport.waitFor("Sucess", () -> calls.contains("Sucess"));
+        TestSupport.waitFor("Sucess", () -> calls.contains("Sucess"));
         assertEquals("0", PreviousOrder.getInstance().getPreviousOrderId());
         assertTrue(page.isFinishing());
     }
@@ -142,7 +142,7 @@ public class GamePayProcessTest {
         String[] perms = {Manifest.permission.READ_PHONE_STATE};
         assertEquals(perms[0], shadow.getLastRequestedPermission().requestedPermissions[0]);
         page.onRequestPermissionsResult(0, perms, new int[]{PackageManager.PERMISSION_DENIED});
-        JobSupport.waitFor("Fail on denial", () -> calls.contains("Fail"));
+        TestSupport.waitFor("Fail on denial", () -> calls.contains("Fail"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
         page.onRequestPermissionsResult(0, perms, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();   // the TWM stand-in answers unpaid: nothing happens
@@ -151,7 +151,7 @@ public class GamePayProcessTest {
         while (shadow.getNextStartedActivityForResult() != null) ;   // the permission request's page
         pay(page, "FET", () -> shadow.peekNextStartedActivityForResult() != null);
         assertEquals(10001, shadow.peekNextStartedActivityForResult().requestCode);
-        JobSupport.completeStartedForResult(page);   // the FET stand-in answers RESULT_CANCELED
+        TestSupport.completeStartedForResult(page);   // the FET stand-in answers RESULT_CANCELED
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Fail"), calls);
 
@@ -159,7 +159,7 @@ public class GamePayProcessTest {
         pay(page, "FET", () -> shadow.peekNextStartedActivityForResult() != null);
         Intent started = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("order_result", new Bundle()));
-        JobSupport.waitFor("Sucess", () -> calls.contains("Sucess"));
+        TestSupport.waitFor("Sucess", () -> calls.contains("Sucess"));
         assertEquals("0", PreviousOrder.getInstance().getPreviousOrderId());
     }
 
@@ -190,7 +190,7 @@ public class GamePayProcessTest {
     public void unreachablePayWayServerFails() throws Exception {
         server.stop();
         Robolectric.buildActivity(GamePayProcess.class).setup();
-        JobSupport.waitFor("Fail", () -> calls.contains("Fail"));
+        TestSupport.waitFor("Fail", () -> calls.contains("Fail"));
         assertEquals("Could not connect to get the payment methods. Please check your network.", lastMessage());
     }
 }

@@ -10,7 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.drarilio.login.DrariLioInfo;
 import com.drarilio.login.DrarilioLogin;
 import com.drarilio.login.Storage;
@@ -34,9 +34,9 @@ public class GoogleLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JobSupport.start(null);
+        server = TestSupport.start(null);
         login = Robolectric.buildActivity(LoginView.class).setup().get();
-        JobSupport.waitFor("the init settings", () -> DrariLioInfo.getInstance().getGooglePlusLoginSwitch() != null);
+        TestSupport.waitFor("the init settings", () -> DrariLioInfo.getInstance().getGooglePlusLoginSwitch() != null);
     }
 
     @After
@@ -47,8 +47,8 @@ public class GoogleLoginTest {
     @Test
     public void googlePlusLoginLogsInAsTheDeviceAccount() throws Exception {
         addGoogleAccount();
-        JobSupport.click(login, DrarilioLogin.Action.GOOGLE_PLUS_LOGIN);
-        JobSupport.waitFor("the Google account to be stored", () -> !account().isEmpty());
+        TestSupport.click(login, DrarilioLogin.Action.GOOGLE_PLUS_LOGIN);
+        TestSupport.waitFor("the Google account to be stored", () -> !account().isEmpty());
 
         assertEquals("x@gmail.com", account());
         assertEquals("GOOGLE_PLUS_LOGIN", Storage.getInstance().loadStringData(login, "KEY_OF_LOGIN_TYPE"));
@@ -57,7 +57,7 @@ public class GoogleLoginTest {
 
     @Test
     public void withoutAnAccountTheAccountChooserIsStarted() throws Exception {
-        JobSupport.click(login, DrarilioLogin.Action.GOOGLE_PLUS_LOGIN);
+        TestSupport.click(login, DrarilioLogin.Action.GOOGLE_PLUS_LOGIN);
         ShadowActivity.IntentForResult chooser = chooser();
         assertTrue(progressShowing());
         shadowOf(login).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
@@ -65,16 +65,16 @@ public class GoogleLoginTest {
         assertEquals("", account());
 
         // Chosen (added) an account in the chooser: the client connects again and logs in.
-        JobSupport.click(login, DrarilioLogin.Action.GOOGLE_PLUS_LOGIN);
+        TestSupport.click(login, DrarilioLogin.Action.GOOGLE_PLUS_LOGIN);
         chooser = chooser();
         addGoogleAccount();
         shadowOf(login).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-        JobSupport.waitFor("the Google account to be stored", () -> !account().isEmpty());
+        TestSupport.waitFor("the Google account to be stored", () -> !account().isEmpty());
         assertEquals("x@gmail.com", account());
     }
 
     private ShadowActivity.IntentForResult chooser() throws Exception {
-        JobSupport.waitFor("the account chooser", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        TestSupport.waitFor("the account chooser", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(9000, started.requestCode);
         return started;

@@ -18,7 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.drarilio.login.DrariLioInfo;
 import com.drarilio.login.OnConnectCompleteListener;
 import com.drarilio.network.ConnectEngine;
@@ -70,7 +70,7 @@ public class InvitationPageTest {
 
     @Test
     public void fbShareShowsThePageAndSendsInvitationsAndTheLikeReward() throws Exception {
-        server = JobSupport.start(null);
+        server = TestSupport.start(null);
         open(4);
         // thresholds 5 / 10 / 20 as digit images, nothing invited yet
         assertDigit("if_iv_first_invite_tens", 0);
@@ -95,11 +95,11 @@ public class InvitationPageTest {
         assertEquals("https://www.facebook.com/200000000000002", fanPage.intent.getDataString());
         assertEquals(100, fanPage.requestCode);
         shadowOf(page).receiveResult(fanPage.intent, android.app.Activity.RESULT_CANCELED, null);
-        JobSupport.waitFor("fbinvite-setLike", () -> InviteBundle.getInstance().isLike);
+        TestSupport.waitFor("fbinvite-setLike", () -> InviteBundle.getInstance().isLike);
 
         click("if_btn_get_like_reward");
         rewardDialog().findViewById(id("if_iv_get_reward_gift")).performClick();
-        JobSupport.waitFor("fbinvite-setReceiveResult", () -> !rewards.isEmpty());
+        TestSupport.waitFor("fbinvite-setReceiveResult", () -> !rewards.isEmpty());
         assertEquals("[1]", rewards.toString());
         assertTrue(InviteBundle.getInstance().isGetLikeReward);
 
@@ -109,7 +109,7 @@ public class InvitationPageTest {
 
     @Test
     public void oneFriendShowsAndGiftsStayLockedBelowTheirCondition() throws Exception {
-        server = JobSupport.start(dataFile(1, 1));
+        server = TestSupport.start(dataFile(1, 1));
         open(1);
         assertEquals(pictureColour("20000000001"), picture(0).getPixel(1, 1));
 
@@ -125,7 +125,7 @@ public class InvitationPageTest {
         sendAndWait("1");
         click("if_btn_get_gift1");
         rewardDialog().findViewById(id("if_iv_get_reward_gift")).performClick();
-        JobSupport.waitFor("fbinvite-setReceiveResult", () -> !rewards.isEmpty());
+        TestSupport.waitFor("fbinvite-setReceiveResult", () -> !rewards.isEmpty());
         assertEquals("[2]", rewards.toString());
         assertTrue(InviteBundle.getInstance().isGetFirstReward);
         // gift 2 (condition 2) stays locked
@@ -138,11 +138,11 @@ public class InvitationPageTest {
 
     @Test
     public void searchFiltersAndOneSendHoldsAtMostThirtyFriends() throws Exception {
-        server = JobSupport.start(dataFile(40, 5));
+        server = TestSupport.start(dataFile(40, 5));
         open(40);
 
         click("if_btn_send_invitation");
-        assertTrue(JobSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(Utilities.getString(page, "invite_send_empty_list_alert")));
         assertNull(shadowOf(page).getNextStartedActivityForResult());
 
@@ -162,7 +162,7 @@ public class InvitationPageTest {
         }
         assertEquals(limit, ShadowToast.getTextOfLatestToast());
         // ticking one more cell by hand is refused too (first wait for all 40 pictures: the send drops the sent ones)
-        JobSupport.waitFor("the last picture", () -> {
+        TestSupport.waitFor("the last picture", () -> {
             search.setText("Eve 8");
             idle();
             return picture(0).getPixel(1, 1) == pictureColour("20000000040");
@@ -180,23 +180,23 @@ public class InvitationPageTest {
         LoginManager.getInstance().logOut();
         click("if_btn_select_current_page");
         click("if_btn_send_invitation");
-        JobSupport.completeStartedForResult(page);
+        TestSupport.completeStartedForResult(page);
         String loading = Utilities.getString(page, "Loading_message");
-        JobSupport.waitFor("the friends' loading dialog",
-                () -> JobSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(loading));
+        TestSupport.waitFor("the friends' loading dialog",
+                () -> TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(loading));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(10, grid().getAdapter().getCount());
     }
 
     @Test
     public void withoutTheSettingsSelectingAPageDoesNothing() throws Exception {
-        server = JobSupport.start(null);
+        server = TestSupport.start(null);
         server.stop();
         server = null;
         // a signed-in player whose settings request finds no server
         DrariLioInfo.getInstance().setDrarilioToken("0123456789abcdef");
         page = Robolectric.buildActivity(InvitationPage.class, new Intent()).setup().get();
-        JobSupport.waitFor("the connection error", () -> !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog));
+        TestSupport.waitFor("the connection error", () -> !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog));
         click("if_btn_select_current_page");
         assertNull(grid().getAdapter());
     }
@@ -213,7 +213,7 @@ public class InvitationPageTest {
             }
         });
         ConnectEngine.getInstance(game).getDrarilioToken();
-        JobSupport.waitFor("the SDK token", () -> DrariLioInfo.getInstance().getDrarilioToken() != null);
+        TestSupport.waitFor("the SDK token", () -> DrariLioInfo.getInstance().getDrarilioToken() != null);
         DrariLioInfo.getInstance().setAccount("player1");
 
         Bundle params = new Bundle();
@@ -237,19 +237,19 @@ public class InvitationPageTest {
         });
         controller = Robolectric.buildActivity(InvitationPage.class, started).setup();
         page = controller.get();
-        JobSupport.waitFor("fbinvite-getSetting and the Facebook login page",
+        TestSupport.waitFor("fbinvite-getSetting and the Facebook login page",
                 () -> shadowOf(page).peekNextStartedActivityForResult() != null);
         assertEquals(64206, shadowOf(page).peekNextStartedActivityForResult().requestCode);
-        JobSupport.completeStartedForResult(page);
-        JobSupport.waitFor("the friends grid", () -> grid().getAdapter() != null
+        TestSupport.completeStartedForResult(page);
+        TestSupport.waitFor("the friends grid", () -> grid().getAdapter() != null
                 && grid().getAdapter().getCount() == friends && grid().getChildCount() > 0);
     }
 
     private void sendAndWait(final String count) throws Exception {
         click("if_btn_send_invitation");
         assertEquals(64213, shadowOf(page).peekNextStartedActivityForResult().requestCode);
-        JobSupport.completeStartedForResult(page);
-        JobSupport.waitFor("fbinvite-setInvite", () -> count.equals(text("if_tv_have_invite_number")));
+        TestSupport.completeStartedForResult(page);
+        TestSupport.waitFor("fbinvite-setInvite", () -> count.equals(text("if_tv_have_invite_number")));
         idle();
     }
 

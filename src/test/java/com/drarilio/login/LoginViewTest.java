@@ -20,7 +20,7 @@ import android.widget.ImageView;
 
 import com.chartboost.sdk.CBLocation;
 import com.chartboost.sdk.Chartboost;
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.drarilio.login.DrarilioLogin.Action;
 import com.drarilio.tool.Utilities;
 import com.facebook.AccessToken;
@@ -97,7 +97,7 @@ public class LoginViewTest {
             Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
             file = f.getPath();
         }
-        server = JobSupport.start(file);
+        server = TestSupport.start(file);
     }
 
     /** A player who logged in before: what the login screen stored. */
@@ -110,7 +110,7 @@ public class LoginViewTest {
     /** Waits for the login screen's settings (the background picture follows them) and push registration. */
     private static <T extends DrarilioLogin> T open(T login) throws Exception {
         final ViewGroup root = login.findViewById(Utilities.getItemID(login, "mainLayout"));
-        JobSupport.waitFor("the settings and push registration", () -> ((ImageView) root.getChildAt(0)).getDrawable() != null
+        TestSupport.waitFor("the settings and push registration", () -> ((ImageView) root.getChildAt(0)).getDrawable() != null
                 && !GCMRegister.getRegistrationId(login).isEmpty());
         return login;
     }
@@ -129,11 +129,11 @@ public class LoginViewTest {
 
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? "" : String.join("|", JobSupport.texts(dialog.getWindow().getDecorView()));
+        return dialog == null ? "" : String.join("|", TestSupport.texts(dialog.getWindow().getDecorView()));
     }
 
     private static void waitForDialog(String text) throws Exception {
-        JobSupport.waitFor("a dialog saying " + text, () -> dialogText().contains(text));
+        TestSupport.waitFor("a dialog saying " + text, () -> dialogText().contains(text));
     }
 
     /** UpdateAPK's dialogs (progress dialogs are AlertDialogs too, so the exact class counts). */
@@ -177,24 +177,24 @@ public class LoginViewTest {
     public void normalLoginStoresTheAccountAndShowsItInTheSubView() throws Exception {
         serve();
         final LoginView login = open();
-        JobSupport.click(login, Action.NORMAL_LOGIN);
+        TestSupport.click(login, Action.NORMAL_LOGIN);
         waitForDialog(Utilities.getString(login, "login_account_and_password_empty"));
 
         type(login, 6, "player1");
         type(login, 7, "wrong");
-        JobSupport.click(login, Action.NORMAL_LOGIN);
+        TestSupport.click(login, Action.NORMAL_LOGIN);
         waitForDialog("Wrong account or password(Code:1002)");
 
         type(login, 7, "secret1");
-        JobSupport.click(login, Action.NORMAL_LOGIN);
-        JobSupport.waitFor("the login", () -> !stored(login, "KEY_OF_SESSION").isEmpty());
+        TestSupport.click(login, Action.NORMAL_LOGIN);
+        TestSupport.waitFor("the login", () -> !stored(login, "KEY_OF_SESSION").isEmpty());
         assertEquals("player1", stored(login, "KEY_OF_ACCOUNT"));
         assertEquals("secret1", stored(login, "KEY_OF_PASSWORD"));
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("secret1"));
         assertEquals("NORMAL_LOGIN", stored(login, "KEY_OF_LOGIN_TYPE"));
         assertEquals(DrariLioInfo.getInstance().getSession(), stored(login, "KEY_OF_SESSION"));
         assertTrue(shown(login, 0x00011001));
-        assertTrue(JobSupport.texts(login.findViewById(0x00011001)).contains("player1"));
+        assertTrue(TestSupport.texts(login.findViewById(0x00011001)).contains("player1"));
         assertFalse(login.isFinishing());
     }
 
@@ -206,10 +206,10 @@ public class LoginViewTest {
 
         type(login, 6, "player1");
         type(login, 7, "secret1");
-        JobSupport.click(login, Action.NORMAL_LOGIN);
+        TestSupport.click(login, Action.NORMAL_LOGIN);
         waitForDialog("Account login is closed for maintenance");
 
-        JobSupport.click(login, Action.FREE_LOGIN);
+        TestSupport.click(login, Action.FREE_LOGIN);
         assertEquals(2, updatePrompts());
         assertEquals("", DrariLioInfo.getInstance().getAccount());
     }
@@ -218,23 +218,23 @@ public class LoginViewTest {
     public void signUpRegistersTheAccount() throws Exception {
         serve();
         final LoginView login = open();
-        JobSupport.click(login, Action.SIGN_UP);
+        TestSupport.click(login, Action.SIGN_UP);
         assertTrue(shown(login, 0x00041001));
         assertFalse(shown(login, 11));
         type(login, 0x00100002, "newbie");
         type(login, 0x00100003, "pw1");
         type(login, 0x00100004, "pw2");
-        JobSupport.click(login, Action.SIGN_UP_FINISH);
+        TestSupport.click(login, Action.SIGN_UP_FINISH);
         waitForDialog(Utilities.getString(login, "login_different_password"));
 
-        JobSupport.click(login, Action.SIGN_UP_CANCEL);
+        TestSupport.click(login, Action.SIGN_UP_CANCEL);
         assertTrue(shown(login, 11));
         assertFalse(shown(login, 0x00041001));
 
-        JobSupport.click(login, Action.SIGN_UP);
+        TestSupport.click(login, Action.SIGN_UP);
         type(login, 0x00100004, "pw1");
-        JobSupport.click(login, Action.SIGN_UP_FINISH);
-        JobSupport.waitFor("the sign-up", () -> !stored(login, "KEY_OF_SESSION").isEmpty());
+        TestSupport.click(login, Action.SIGN_UP_FINISH);
+        TestSupport.waitFor("the sign-up", () -> !stored(login, "KEY_OF_SESSION").isEmpty());
         assertEquals("newbie", stored(login, "KEY_OF_ACCOUNT"));
         assertEquals("SIGN_UP", stored(login, "KEY_OF_LOGIN_TYPE"));
         assertTrue(shown(login, 0x00011001));
@@ -244,11 +244,11 @@ public class LoginViewTest {
     public void quickLoginUsesTheAndroidId() throws Exception {
         serve();
         final LoginView login = open();
-        JobSupport.click(login, Action.FREE_LOGIN);
-        JobSupport.waitFor("the quick login", () -> !stored(login, "KEY_OF_SESSION").isEmpty());
+        TestSupport.click(login, Action.FREE_LOGIN);
+        TestSupport.waitFor("the quick login", () -> !stored(login, "KEY_OF_SESSION").isEmpty());
         assertEquals("guest_device42", stored(login, "KEY_OF_ACCOUNT"));
         assertEquals("FREE_LOGIN", stored(login, "KEY_OF_LOGIN_TYPE"));
-        assertTrue(JobSupport.texts(login.findViewById(0x00011001)).contains("guest_device42"));
+        assertTrue(TestSupport.texts(login.findViewById(0x00011001)).contains("guest_device42"));
     }
 
     @Test
@@ -256,27 +256,27 @@ public class LoginViewTest {
         serve();
         final LoginView login = open();
         View checkbox = login.findViewById(9);
-        JobSupport.click(login, Action.CHECK_CLAUSE);
+        TestSupport.click(login, Action.CHECK_CLAUSE);
         assertEquals(login.getDrawable(Utilities.getDrawableID(login, "drarilio_checkbox_no")).getConstantState(),
                 checkbox.getBackground().getConstantState());
         assertFalse(Storage.getInstance().loadBooleanData(login, "KEY_OF_AGREEMENT"));
-        JobSupport.click(login, Action.FREE_LOGIN);
+        TestSupport.click(login, Action.FREE_LOGIN);
         waitForDialog(Utilities.getString(login, "login_not_agree_contract_yet"));
 
-        JobSupport.click(login, Action.CHECK_CLAUSE);
+        TestSupport.click(login, Action.CHECK_CLAUSE);
         Dialog contract = ShadowDialog.getLatestDialog();
         assertTrue(dialogText().contains(Utilities.getString(login, "ujet_contractText")));
         contract.getWindow().getDecorView().findViewWithTag(Action.CLAUSE_CANCEL).performClick();
         assertFalse(contract.isShowing());
-        JobSupport.click(login, Action.CHECK_CLAUSE);
+        TestSupport.click(login, Action.CHECK_CLAUSE);
         contract.getWindow().getDecorView().findViewWithTag(Action.CLAUSE_CONFIRM).performClick();
         assertFalse(contract.isShowing());
         assertEquals(login.getDrawable(Utilities.getDrawableID(login, "drarilio_checkbox_yes")).getConstantState(),
                 checkbox.getBackground().getConstantState());
         assertTrue(Storage.getInstance().loadBooleanData(login, "KEY_OF_AGREEMENT"));
 
-        JobSupport.click(login, Action.FREE_LOGIN);
-        JobSupport.waitFor("the quick login", () -> !stored(login, "KEY_OF_SESSION").isEmpty());
+        TestSupport.click(login, Action.FREE_LOGIN);
+        TestSupport.waitFor("the quick login", () -> !stored(login, "KEY_OF_SESSION").isEmpty());
     }
 
     @Test
@@ -284,20 +284,20 @@ public class LoginViewTest {
         serve();
         storeReturningPlayer("old");
         final LoginView login = open();
-        assertTrue(JobSupport.texts(login.findViewById(0x00011001)).contains("player1"));
+        assertTrue(TestSupport.texts(login.findViewById(0x00011001)).contains("player1"));
         AccessToken.setCurrentAccessToken(new AccessToken("EAAtoken", "10000000001", null));
-        JobSupport.click(login, Action.CHANGE_ACCOUNT);
+        TestSupport.click(login, Action.CHANGE_ACCOUNT);
         assertEquals("", stored(login, "KEY_OF_ACCOUNT"));
         assertEquals("", stored(login, "KEY_OF_SESSION"));
         assertNull(AccessToken.getCurrentAccessToken());
         assertTrue(shown(login, 11));
         assertFalse(shown(login, 0x00011001));
 
-        JobSupport.click(login, Action.FREE_LOGIN);
-        JobSupport.waitFor("the quick login", () -> !stored(login, "KEY_OF_SESSION").isEmpty());
+        TestSupport.click(login, Action.FREE_LOGIN);
+        TestSupport.waitFor("the quick login", () -> !stored(login, "KEY_OF_SESSION").isEmpty());
         final String firstSession = stored(login, "KEY_OF_SESSION");
-        JobSupport.click(login, Action.ENTER_GAME);
-        JobSupport.waitFor("the game", login::isFinishing);
+        TestSupport.click(login, Action.ENTER_GAME);
+        TestSupport.waitFor("the game", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("guest_device42", stored(login, "KEY_OF_ACCOUNT"));
         assertFalse(firstSession.equals(stored(login, "KEY_OF_SESSION")));
@@ -311,7 +311,7 @@ public class LoginViewTest {
         Object[] pages = {Action.FORGET_PASSWORD, "forgetPassword", Action.CHANGE_PROFILE, "changeInfo",
                 Action.ACCOUNT_MANAGER, "accountSetting", Action.ACCOUNT_VERIFY, "checkInfo"};
         for (int i = 0; i < pages.length; i += 2) {
-            JobSupport.click(login, pages[i]);
+            TestSupport.click(login, pages[i]);
             WebView page = webView(login);
             assertEquals((int) (1720f * login.getResources().getDisplayMetrics().heightPixels / 1920), page.getLayoutParams().height);
             assertEquals("http://api.sdk.example/web/" + pages[i + 1] + "?session=s%2B%2F%3D&lang=en", posted(page));
@@ -334,28 +334,28 @@ public class LoginViewTest {
         open();
         final LoginView login = open();
         assertTrue(Chartboost.EVENTS.contains("startWithAppId:cb-app"));
-        JobSupport.click(login, Action.ENTER_GAME);
-        JobSupport.waitFor("the game", login::isFinishing);
+        TestSupport.click(login, Action.ENTER_GAME);
+        TestSupport.waitFor("the game", login::isFinishing);
         assertTrue(Chartboost.EVENTS.contains("showInterstitial:" + CBLocation.LOCATION_DEFAULT));
-        JobSupport.waitFor("the push token", () -> !pushes().isEmpty());
+        TestSupport.waitFor("the push token", () -> !pushes().isEmpty());
         assertEquals("player1", pushes().get(0).get("account"));
         assertEquals(GCMRegister.getRegistrationId(login), pushes().get(0).get("token"));
 
         // verify page
         serve("showVerify", "1");
         final LoginView verify = open();
-        JobSupport.click(verify, Action.ENTER_GAME);
-        JobSupport.waitFor("the verify page", () -> webView(verify) != null);
+        TestSupport.click(verify, Action.ENTER_GAME);
+        TestSupport.waitFor("the verify page", () -> webView(verify) != null);
         assertEquals(CONST.DATA_VERIFY + DrariLioInfo.getInstance().getSession() + "&lang=en", posted(webView(verify)));
         assertFalse(verify.isFinishing());
         closeByScript(webView(verify));
-        JobSupport.waitFor("the game", verify::isFinishing);
-        JobSupport.waitFor("the push token", () -> !pushes().isEmpty());
+        TestSupport.waitFor("the game", verify::isFinishing);
+        TestSupport.waitFor("the push token", () -> !pushes().isEmpty());
 
         // announcement
         serve("init.info.postSwitch", "1");
         final LoginView post = open();
-        JobSupport.click(post, Action.ENTER_GAME);
+        TestSupport.click(post, Action.ENTER_GAME);
         waitForDialog("Notice");
         ShadowDialog.getLatestDialog().findViewById(0x0202).performClick();
         assertTrue(post.isFinishing());
@@ -366,15 +366,15 @@ public class LoginViewTest {
         notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(notice.isShowing());
-        JobSupport.waitFor("the push token", () -> !pushes().isEmpty());
+        TestSupport.waitFor("the push token", () -> !pushes().isEmpty());
 
         // a first login (no stored account) stays on the sub view, also when the interstitial fails
         serve("init.info.ad_switch", "1", "init.info.ad_appid", "cb-app", "init.info.ad_signature", "cb-sig");
         RuntimeEnvironment.getApplication().getSharedPreferences("DRARILIO", 0).edit().remove("KEY_OF_ACCOUNT").commit();
         final LoginView first = open();
         Chartboost.EVENTS.clear();
-        JobSupport.click(first, Action.FREE_LOGIN);
-        JobSupport.waitFor("the interstitial", () -> Chartboost.EVENTS.contains("showInterstitial:" + CBLocation.LOCATION_DEFAULT));
+        TestSupport.click(first, Action.FREE_LOGIN);
+        TestSupport.waitFor("the interstitial", () -> Chartboost.EVENTS.contains("showInterstitial:" + CBLocation.LOCATION_DEFAULT));
         shadowOf(first.getMainLooper()).idle();
         assertTrue(shown(first, 0x00011001));
         assertFalse(first.isFinishing());
@@ -399,13 +399,13 @@ public class LoginViewTest {
         Intent started = shadowOf(game.get()).getNextStartedActivityForResult().intent;
         game.pause();
         final LoginView login = open(Robolectric.buildActivity(LoginView.class, started).setup().get());
-        JobSupport.click(login, Action.ENTER_GAME);
-        JobSupport.waitFor("the game", login::isFinishing);
+        TestSupport.click(login, Action.ENTER_GAME);
+        TestSupport.waitFor("the game", login::isFinishing);
 
         shadowOf(game.get()).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         assertTrue(Cocos2dxLuaJavaBridge.CALLS.isEmpty());
         game.resume();
-        JobSupport.waitFor("the call to Lua", () -> !Cocos2dxLuaJavaBridge.CALLS.isEmpty());
+        TestSupport.waitFor("the call to Lua", () -> !Cocos2dxLuaJavaBridge.CALLS.isEmpty());
         String call = Cocos2dxLuaJavaBridge.CALLS.get(0);
         assertTrue(call.startsWith("7:"));
         JSONObject result = new JSONObject(call.substring(2));

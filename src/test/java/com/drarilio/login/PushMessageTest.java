@@ -13,7 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.drarilio.tool.CustomProgressDialog;
 import com.google.android.gcm.GCMRegister;
 
@@ -87,7 +87,7 @@ public class PushMessageTest {
         DrarilioLogin.registerDialog = shownDialog(host);
 
         GCMRegister.register(app, CONST.C2DM_APPLICATION_SENDER_ID);
-        JobSupport.waitFor("the registration to reach the service", () -> shadowOf(app).peekNextStartedService() != null);
+        TestSupport.waitFor("the registration to reach the service", () -> shadowOf(app).peekNextStartedService() != null);
         runService(shadowOf(app).getNextStartedService());
 
         assertFalse(DrarilioLogin.registerDialog.isShowing());

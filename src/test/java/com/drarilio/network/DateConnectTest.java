@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.drarilio.login.Error;
 import com.drarilio.login.OnConnectCompleteListener;
 import com.drarilio.tool.Utilities;
@@ -38,13 +38,13 @@ public class DateConnectTest {
             }
         });
         ConnectEngine.getInstance(activity).getDrarilioToken();
-        JobSupport.waitFor("the answer", () -> failure != null);
+        TestSupport.waitFor("the answer", () -> failure != null);
         return failure;
     }
 
     @Test
     public void failedRequestsReportMaintenanceConnectFailOrAbnormalData() throws Exception {
-        JobSupport.start(null).stop();
+        TestSupport.start(null).stop();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals("-1: Data is abnormal", failureOfTokenRequest(activity));
 

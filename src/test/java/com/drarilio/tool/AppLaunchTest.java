@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.appsflyer.AppsFlyerLib;
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 
@@ -28,7 +28,7 @@ public class AppLaunchTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JobSupport.start(null);
+        server = TestSupport.start(null);
     }
 
     @After

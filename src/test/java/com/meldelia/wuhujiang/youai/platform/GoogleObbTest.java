@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.meldelia.bfjg.drarilio.GameActivity;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -44,8 +44,8 @@ public class GoogleObbTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JobSupport.start(null);
-        JobSupport.setStatic(ExpansionDownloader.class, "downloader", null);
+        server = TestSupport.start(null);
+        TestSupport.setStatic(ExpansionDownloader.class, "downloader", null);
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
         newPath = new File(game.getFilesDir(), "res");
     }

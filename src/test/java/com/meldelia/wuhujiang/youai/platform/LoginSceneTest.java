@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.drarilio.login.DrariLioInfo;
 import com.drarilio.tool.Utilities;
 import com.meldelia.bfjg.drarilio.GameActivity;
@@ -34,7 +34,7 @@ public class LoginSceneTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JobSupport.start(null);
+        server = TestSupport.start(null);
     }
 
     @After
@@ -54,7 +54,7 @@ public class LoginSceneTest {
         assertEquals(LoginView.class.getName(), started.getComponent().getClassName());
         final LoginView login = Robolectric.buildActivity(LoginView.class, started).setup().get();
         final RelativeLayout root = (RelativeLayout) login.findViewById(Utilities.getItemID(login, "mainLayout"));
-        JobSupport.waitFor("the background picture", () -> ((ImageView) root.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        TestSupport.waitFor("the background picture", () -> ((ImageView) root.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
 
         assertNotNull(DrariLioInfo.getInstance().getDrarilioToken());
         assertEquals("100000000000001", DrariLioInfo.getInstance().getFacebookAppID());

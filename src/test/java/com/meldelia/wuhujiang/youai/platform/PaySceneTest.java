@@ -18,7 +18,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.UnpaidBillingService;
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.drarilio.login.DrariLioInfo;
 import com.drarilio.login.Error;
 import com.drarilio.login.OnConnectCompleteListener;
@@ -70,7 +70,7 @@ public class PaySceneTest {
             Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
             dataFile = file.getPath();
         }
-        server = JobSupport.start(dataFile);
+        server = TestSupport.start(dataFile);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "Billing"), billing);
@@ -85,7 +85,7 @@ public class PaySceneTest {
             }
         });
         ConnectEngine.getInstance(game).getDrarilioToken();
-        JobSupport.waitFor("the token", () -> DrariLioInfo.getInstance().getDrarilioToken() != null);
+        TestSupport.waitFor("the token", () -> DrariLioInfo.getInstance().getDrarilioToken() != null);
     }
 
     private void pay(String amount) {
@@ -104,11 +104,11 @@ public class PaySceneTest {
     private static boolean messageShown(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && !(dialog instanceof CustomProgressDialog) && dialog.isShowing()
-                && JobSupport.texts(dialog.getWindow().getDecorView()).contains(text);
+                && TestSupport.texts(dialog.getWindow().getDecorView()).contains(text);
     }
 
     private void waitForBuyScreen() throws Exception {
-        JobSupport.waitFor("the buy screen", () -> shadowOf(game).getLastIntentSenderRequest() != null);
+        TestSupport.waitFor("the buy screen", () -> shadowOf(game).getLastIntentSenderRequest() != null);
         assertEquals(99, shadowOf(game).getLastIntentSenderRequest().requestCode);
     }
 
@@ -132,12 +132,12 @@ public class PaySceneTest {
     public void productsTheGameOrTheServerDoesNotSellAreRefused() throws Exception {
         start(new UnpaidBillingService(app));
         pay("31");
-        JobSupport.waitFor("the refusal", () -> messageShown("This product cannot be purchased."));
+        TestSupport.waitFor("the refusal", () -> messageShown("This product cannot be purchased."));
         server.stop();
 
         start(new UnpaidBillingService(app), "\"942800060\", ", "");
         pay("30");
-        JobSupport.waitFor("the refusal", () -> messageShown("This product cannot be purchased."));
+        TestSupport.waitFor("the refusal", () -> messageShown("This product cannot be purchased."));
         assertFalse(requested("billing-order"));
     }
 
@@ -149,7 +149,7 @@ public class PaySceneTest {
         waitForBuyScreen();
         shadowOf(game).callOnActivityResult(99, Activity.RESULT_OK, paid.buyResult("942800060"));
 
-        JobSupport.waitFor("the failure", () -> messageShown("Signature verification failed."));
+        TestSupport.waitFor("the failure", () -> messageShown("Signature verification failed."));
         assertFalse(requested("billing-googleBillingDone"));
         assertEquals(Arrays.asList("getPurchases", "getBuyIntent 942800060"), paid.calls);
         assertEquals("", Storage.getInstance().loadStringData(game, "KEY_OF_ORDER_ID"));
@@ -161,7 +161,7 @@ public class PaySceneTest {
         start(paid, "\"pubkey\": \"\"", "\"pubkey\": \"bm90LWEta2V5\"");
         pay("30");
 
-        JobSupport.waitFor("the failure", () -> messageShown("Signature verification failed for an owned item."));
+        TestSupport.waitFor("the failure", () -> messageShown("Signature verification failed for an owned item."));
         assertEquals(Arrays.asList("getPurchases"), paid.calls);
         assertFalse(requested("billing-order"));
         assertNull(shadowOf(game).getLastIntentSenderRequest());

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.appsflyer.AppsFlyerLib;
-import com.drarilio.JobSupport;
+import com.drarilio.TestSupport;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.meldelia.bfjg.drarilio.GameActivity;
@@ -28,7 +28,7 @@ public class TutorialEndTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JobSupport.start(null);
+        server = TestSupport.start(null);
     }
 
     @After

@@ -32,8 +32,8 @@ import java.util.concurrent.Callable;
 
 import sdkserver.SdkServer;
 
-/** Shared set-up for the job tests: the server stand-in, fresh singletons, waiting on async work. */
-public final class JobSupport {
+/** Shared set-up for the tests: the server stand-in, fresh singletons, waiting on async work. */
+public final class TestSupport {
     private static final String[] SINGLETONS = {
             "com.drarilio.login.DrariLioInfo", "com.drarilio.login.Storage", "com.drarilio.network.ConnectEngine",
             "com.drarilio.tool.ProcessEngine", "com.drarilio.invite.InviteBundle", "com.drarilio.tool.AppLaunch",
@@ -41,7 +41,7 @@ public final class JobSupport {
             "com.drarilio.facebook.FacebookFriendsList", "com.drarilio.tool.Permission", "com.drarilio.gamepay.GamePay",
             "com.drarilio.gamepay.PreviousOrder", "com.drarilio.payment.PaymentInfo", "com.facebook.login.LoginManager"};
 
-    private JobSupport() {
+    private TestSupport() {
     }
 
     /** Starts the server stand-in (optionally with another data file) and clears what earlier tests left. */
