@@ -26,15 +26,15 @@ public abstract class GCMBaseIntentService extends IntentService
 		String action = intent.getAction();
 		Log.d(TAG, "onHandleIntent " + action);
 
-		if (GCMRegister.ACTION_RECEIVE.equals(action))
+		if (GCMRegistrar.ACTION_RECEIVE.equals(action))
 		{
 			onMessage(context, intent);
 		}
-		else if (GCMRegister.ACTION_REGISTRATION.equals(action))
+		else if (GCMRegistrar.ACTION_REGISTRATION.equals(action))
 		{
-			String registrationId = intent.getStringExtra(GCMRegister.EXTRA_REGISTRATION_ID);
-			String unregistered = intent.getStringExtra(GCMRegister.EXTRA_UNREGISTERED);
-			String error = intent.getStringExtra(GCMRegister.EXTRA_ERROR);
+			String registrationId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
+			String unregistered = intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED);
+			String error = intent.getStringExtra(GCMRegistrar.EXTRA_ERROR);
 
 			if (registrationId != null)
 				onRegistered(context, registrationId);

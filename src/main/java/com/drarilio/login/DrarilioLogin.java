@@ -47,7 +47,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
-import com.google.android.gcm.GCMRegister;
+import com.google.android.gcm.GCMRegistrar;
 import com.drarilio.facebook.FacebookLoginProcess;
 import com.drarilio.facebook.FacebookOncompleteListener;
 import com.drarilio.google.GoogleLoginProcess;
@@ -1826,10 +1826,10 @@ public abstract class DrarilioLogin extends Activity
 	{
 		if (android.os.Build.VERSION.SDK_INT >= 8 && Utilities.isOnline(this))
 		{
-			GCMRegister.checkDevice(this);
-			GCMRegister.checkManifest(this);
+			GCMRegistrar.checkDevice(this);
+			GCMRegistrar.checkManifest(this);
 
-			final String regId = GCMRegister.getRegistrationId(this);
+			final String regId = GCMRegistrar.getRegistrationId(this);
 			Log.d(this.toString(), "registered = " + regId);
 			if (regId.equals(""))
 			{
@@ -1839,14 +1839,14 @@ public abstract class DrarilioLogin extends Activity
 				registerDialog.setCancelable(true);
 				registerDialog.show();
 
-				GCMRegister.register(this, CONST.C2DM_APPLICATION_SENDER_ID);
+				GCMRegistrar.register(this, CONST.C2DM_APPLICATION_SENDER_ID);
 			}
 		}
 	}
 
 	private void sendBroadcastToken()
 	{
-		String registerId = GCMRegister.getRegistrationId(this);
+		String registerId = GCMRegistrar.getRegistrationId(this);
 		if (registerId != null && registerId != "")
 		{
 			ConnectEngine.getInstance(activity).sendBroadcastToken(DrariLioInfo.getInstance().getAccount(), "android", String.valueOf(Build.VERSION.SDK_INT),

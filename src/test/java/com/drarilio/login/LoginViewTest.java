@@ -24,7 +24,7 @@ import com.drarilio.TestSupport;
 import com.drarilio.login.DrarilioLogin.Action;
 import com.drarilio.tool.Utilities;
 import com.facebook.AccessToken;
-import com.google.android.gcm.GCMRegister;
+import com.google.android.gcm.GCMRegistrar;
 import com.meldelia.bfjg.drarilio.GameActivity;
 import com.meldelia.wuhujiang.youai.platform.LoginView;
 
@@ -111,7 +111,7 @@ public class LoginViewTest {
     private static <T extends DrarilioLogin> T open(T login) throws Exception {
         final ViewGroup root = login.findViewById(Utilities.getItemID(login, "mainLayout"));
         TestSupport.waitFor("the settings and push registration", () -> ((ImageView) root.getChildAt(0)).getDrawable() != null
-                && !GCMRegister.getRegistrationId(login).isEmpty());
+                && !GCMRegistrar.getRegistrationId(login).isEmpty());
         return login;
     }
 
@@ -339,7 +339,7 @@ public class LoginViewTest {
         assertTrue(Chartboost.EVENTS.contains("showInterstitial:" + CBLocation.LOCATION_DEFAULT));
         TestSupport.waitFor("the push token", () -> !pushes().isEmpty());
         assertEquals("player1", pushes().get(0).get("account"));
-        assertEquals(GCMRegister.getRegistrationId(login), pushes().get(0).get("token"));
+        assertEquals(GCMRegistrar.getRegistrationId(login), pushes().get(0).get("token"));
 
         // verify page
         serve("showVerify", "1");

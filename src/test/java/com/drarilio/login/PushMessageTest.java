@@ -15,7 +15,7 @@ import android.content.Intent;
 
 import com.drarilio.TestSupport;
 import com.drarilio.tool.CustomProgressDialog;
-import com.google.android.gcm.GCMRegister;
+import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,12 +86,12 @@ public class PushMessageTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DrarilioLogin.registerDialog = shownDialog(host);
 
-        GCMRegister.register(app, CONST.C2DM_APPLICATION_SENDER_ID);
+        GCMRegistrar.register(app, CONST.C2DM_APPLICATION_SENDER_ID);
         TestSupport.waitFor("the registration to reach the service", () -> shadowOf(app).peekNextStartedService() != null);
         runService(shadowOf(app).getNextStartedService());
 
         assertFalse(DrarilioLogin.registerDialog.isShowing());
-        assertTrue(GCMRegister.getRegistrationId(app).length() > 0);
+        assertTrue(GCMRegistrar.getRegistrationId(app).length() > 0);
 
         // A failed registration (onError) dismisses it too.
         DrarilioLogin.registerDialog = shownDialog(host);

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public final class GCMRegister
+public final class GCMRegistrar
 {
-	private static final String TAG = "GCMRegister";
+	private static final String TAG = "GCMRegistrar";
 
 	static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
@@ -31,7 +31,7 @@ public final class GCMRegister
 	private static final String PREFS_NAME = "com.google.android.gcm";
 	private static final String PROPERTY_REG_ID = "regId";
 
-	private GCMRegister()
+	private GCMRegistrar()
 	{
 	}
 
