@@ -240,7 +240,7 @@ public abstract class DrarilioLogin extends Activity
 		// 準備GooglePlusLogin
 		googleLoginProcess = new GoogleLoginProcess(activity).setOncompleteListener(googleOncompleteListener);
 		// 註冊廣播訊息
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.ujet.login.DISPLAY_MESSAGE"));		
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(CONST.DISPLAY_MESSAGE_ACTION));		
 		// 初始化畫面		
 		// find the root view
 		rootView = (RelativeLayout) this.findViewById(Utilities.getItemID(this, "mainLayout"));
@@ -293,7 +293,7 @@ public abstract class DrarilioLogin extends Activity
 		// show version information on left bottom
 		versionInfo = new TextView(activity);
 
-		String version_name = "1.1.6.8";
+		String version_name = CONST.VERSION;
 		versionInfo.setText(version_name);
 		versionInfo.setTextColor(0xff91c7ff);
 		versionInfo.setTextSize(12f);
