@@ -31,7 +31,7 @@ public class Storage
         {
             if (sharedPreferences==null)
             {
-                sharedPreferences = activity.getSharedPreferences("DRARILIO", 0);
+                sharedPreferences = activity.getSharedPreferences(CONST.PREFERENCE_NAME, Activity.MODE_PRIVATE);
             }
             editor = sharedPreferences.edit();
         }
@@ -66,7 +66,7 @@ public class Storage
     {
         if (sharedPreferences==null)
         {
-            sharedPreferences = activity.getSharedPreferences("DRARILIO", 0);
+            sharedPreferences = activity.getSharedPreferences(CONST.PREFERENCE_NAME, Activity.MODE_PRIVATE);
         }
 
         // A missing key reads as "", indistinguishable from a stored empty string.
@@ -77,7 +77,7 @@ public class Storage
     {
         if (sharedPreferences==null)
         {
-            sharedPreferences = activity.getSharedPreferences("DRARILIO", 0);
+            sharedPreferences = activity.getSharedPreferences(CONST.PREFERENCE_NAME, Activity.MODE_PRIVATE);
         }
 
         // A missing key reads as 0, the same as a stored 0.
@@ -88,7 +88,7 @@ public class Storage
     {
         if (sharedPreferences==null)
         {
-            sharedPreferences = activity.getSharedPreferences("DRARILIO", 0);
+            sharedPreferences = activity.getSharedPreferences(CONST.PREFERENCE_NAME, Activity.MODE_PRIVATE);
         }
 
         return sharedPreferences.getLong(objKey, 0);
@@ -98,7 +98,7 @@ public class Storage
     {
         if (sharedPreferences==null)
         {
-            sharedPreferences = activity.getSharedPreferences("DRARILIO", 0);
+            sharedPreferences = activity.getSharedPreferences(CONST.PREFERENCE_NAME, Activity.MODE_PRIVATE);
         }
         // A missing key reads as false, the same as a stored false.
         return sharedPreferences.getBoolean(objKey, false);
@@ -110,7 +110,7 @@ public class Storage
         {
             if (sharedPreferences==null)
             {
-                sharedPreferences = activity.getSharedPreferences("DRARILIO", 0);
+                sharedPreferences = activity.getSharedPreferences(CONST.PREFERENCE_NAME, Activity.MODE_PRIVATE);
             }
             editor = sharedPreferences.edit();
         }
