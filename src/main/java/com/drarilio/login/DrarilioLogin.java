@@ -511,11 +511,11 @@ public abstract class DrarilioLogin extends Activity
 				customWebView.createWebView().setOnWebViewListener(onWebViewListener);
 				customWebView.addView();
 
-				String s = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
+				String storedSession = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
 				String session = "";
 				try
 				{
-					session = URLEncoder.encode(s, "utf-8");
+					session = URLEncoder.encode(storedSession, "utf-8");
 				}
 				catch (UnsupportedEncodingException e)
 				{
@@ -534,11 +534,11 @@ public abstract class DrarilioLogin extends Activity
 				customWebView.createWebView().setOnWebViewListener(onWebViewListener);
 				customWebView.addView();
 
-				String s = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
+				String storedSession = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
 				String session = "";
 				try
 				{
-					session = URLEncoder.encode(s, "utf-8");
+					session = URLEncoder.encode(storedSession, "utf-8");
 				}
 				catch (UnsupportedEncodingException e)
 				{
@@ -691,11 +691,11 @@ public abstract class DrarilioLogin extends Activity
 				customWebView.createWebView().setOnWebViewListener(onWebViewListener);
 				customWebView.addView();
 
-				String s = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
+				String storedSession = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
 				String session = "";
 				try
 				{
-					session = URLEncoder.encode(s, "utf-8");
+					session = URLEncoder.encode(storedSession, "utf-8");
 				}
 				catch (UnsupportedEncodingException e)
 				{
@@ -714,11 +714,11 @@ public abstract class DrarilioLogin extends Activity
 				customWebView.createWebView().setOnWebViewListener(onWebViewListener);
 				customWebView.addView();
 
-				String s = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
+				String storedSession = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
 				String session = "";
 				try
 				{
-					session = URLEncoder.encode(s, "utf-8");
+					session = URLEncoder.encode(storedSession, "utf-8");
 				}
 				catch (UnsupportedEncodingException e)
 				{
@@ -1035,11 +1035,11 @@ public abstract class DrarilioLogin extends Activity
 			}
 		});
 		customWebView.addView();
-		String s = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
+		String storedSession = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
 		String session = "";
 		try
 		{
-			session = URLEncoder.encode(s, "utf-8");
+			session = URLEncoder.encode(storedSession, "utf-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{
