@@ -305,19 +305,19 @@ public abstract class DrarilioLogin extends Activity
 		rootView.addView(versionInfo, version_strParams);
 		
 		// 登入或次要View是否顯示
-		Boolean mainState;
+		Boolean hasAccount;
 		String account = Storage.getInstance().loadStringData(activity, "KEY_OF_ACCOUNT");
 		if (account.equals(""))
 		{
-			mainState = false;
+			hasAccount = false;
 		}
 		else
 		{
-			mainState = true;
+			hasAccount = true;
 		}
 		
-		showMainLoginView(!mainState);
-		showSubLoginView(mainState);
+		showMainLoginView(!hasAccount);
+		showSubLoginView(hasAccount);
 		
 		// create for more apps
 		moreGame = new ImageView(activity);
