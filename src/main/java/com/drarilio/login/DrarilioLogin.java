@@ -445,7 +445,7 @@ public abstract class DrarilioLogin extends Activity
 					String account = loginAccount.getText().toString();
 					String password = loginPassword.getText().toString();
 
-					if (account.isEmpty() || password.toString().isEmpty())
+					if (account.isEmpty() || password.isEmpty())
 					{
 						showErrorDialog("", Utilities.getString(activity, "login_account_and_password_empty"));
 					}
