@@ -1824,7 +1824,7 @@ public abstract class DrarilioLogin extends Activity
 
 	private void registerBroadcast()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 8 && Utilities.isOnline(this))
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && Utilities.isOnline(this))
 		{
 			GCMRegister.checkDevice(this);
 			GCMRegister.checkManifest(this);
