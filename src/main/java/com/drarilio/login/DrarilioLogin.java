@@ -240,7 +240,7 @@ public abstract class DrarilioLogin extends Activity
 		// 準備GooglePlusLogin
 		googleLoginProcess = new GoogleLoginProcess(activity).setOncompleteListener(googleOncompleteListener);
 		// 註冊廣播訊息
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.ujet.login.DISPLAY_MESSAGE"));		
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(CONST.DISPLAY_MESSAGE_ACTION));		
 		// 初始化畫面		
 		// find the root view
 		rootView = (RelativeLayout) this.findViewById(Utilities.getItemID(this, "mainLayout"));
@@ -293,7 +293,7 @@ public abstract class DrarilioLogin extends Activity
 		// show version information on left bottom
 		versionInfo = new TextView(activity);
 
-		String version_name = "1.1.6.8";
+		String version_name = CONST.VERSION;
 		versionInfo.setText(version_name);
 		versionInfo.setTextColor(0xff91c7ff);
 		versionInfo.setTextSize(12f);
@@ -305,19 +305,19 @@ public abstract class DrarilioLogin extends Activity
 		rootView.addView(versionInfo, version_strParams);
 		
 		// 登入或次要View是否顯示
-		Boolean mainState;
+		Boolean hasAccount;
 		String account = Storage.getInstance().loadStringData(activity, "KEY_OF_ACCOUNT");
 		if (account.equals(""))
 		{
-			mainState = false;
+			hasAccount = false;
 		}
 		else
 		{
-			mainState = true;
+			hasAccount = true;
 		}
 		
-		showMainLoginView(!mainState);
-		showSubLoginView(mainState);
+		showMainLoginView(!hasAccount);
+		showSubLoginView(hasAccount);
 		
 		// create for more apps
 		moreGame = new ImageView(activity);
@@ -445,7 +445,7 @@ public abstract class DrarilioLogin extends Activity
 					String account = loginAccount.getText().toString();
 					String password = loginPassword.getText().toString();
 
-					if (account.isEmpty() || password.toString().isEmpty())
+					if (account.isEmpty() || password.isEmpty())
 					{
 						showErrorDialog("", Utilities.getString(activity, "login_account_and_password_empty"));
 					}
@@ -511,11 +511,11 @@ public abstract class DrarilioLogin extends Activity
 				customWebView.createWebView().setOnWebViewListener(onWebViewListener);
 				customWebView.addView();
 
-				String s = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
+				String storedSession = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
 				String session = "";
 				try
 				{
-					session = URLEncoder.encode(s, "utf-8");
+					session = URLEncoder.encode(storedSession, "utf-8");
 				}
 				catch (UnsupportedEncodingException e)
 				{
@@ -534,11 +534,11 @@ public abstract class DrarilioLogin extends Activity
 				customWebView.createWebView().setOnWebViewListener(onWebViewListener);
 				customWebView.addView();
 
-				String s = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
+				String storedSession = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
 				String session = "";
 				try
 				{
-					session = URLEncoder.encode(s, "utf-8");
+					session = URLEncoder.encode(storedSession, "utf-8");
 				}
 				catch (UnsupportedEncodingException e)
 				{
@@ -691,11 +691,11 @@ public abstract class DrarilioLogin extends Activity
 				customWebView.createWebView().setOnWebViewListener(onWebViewListener);
 				customWebView.addView();
 
-				String s = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
+				String storedSession = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
 				String session = "";
 				try
 				{
-					session = URLEncoder.encode(s, "utf-8");
+					session = URLEncoder.encode(storedSession, "utf-8");
 				}
 				catch (UnsupportedEncodingException e)
 				{
@@ -714,11 +714,11 @@ public abstract class DrarilioLogin extends Activity
 				customWebView.createWebView().setOnWebViewListener(onWebViewListener);
 				customWebView.addView();
 
-				String s = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
+				String storedSession = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
 				String session = "";
 				try
 				{
-					session = URLEncoder.encode(s, "utf-8");
+					session = URLEncoder.encode(storedSession, "utf-8");
 				}
 				catch (UnsupportedEncodingException e)
 				{
@@ -1035,11 +1035,11 @@ public abstract class DrarilioLogin extends Activity
 			}
 		});
 		customWebView.addView();
-		String s = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
+		String storedSession = Storage.getInstance().loadStringData(activity, "KEY_OF_SESSION");
 		String session = "";
 		try
 		{
-			session = URLEncoder.encode(s, "utf-8");
+			session = URLEncoder.encode(storedSession, "utf-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -1824,7 +1824,7 @@ public abstract class DrarilioLogin extends Activity
 
 	private void registerBroadcast()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 8 && Utilities.isOnline(this))
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && Utilities.isOnline(this))
 		{
 			GCMRegistrar.checkDevice(this);
 			GCMRegistrar.checkManifest(this);
