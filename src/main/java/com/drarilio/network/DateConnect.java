@@ -82,9 +82,8 @@ public class DateConnect {
 				String httpResult = Utilities.executeHttpRequest(requesturl,1,1);
 				if (CONST.DEBUG) {Log.d("DateConnect getContentList", "url="+requesturl);}
 				if (CONST.DEBUG) {Log.d("DateConnect getContentList", "HttpResult="+httpResult);}
-				JSONObject myjObject = null;
-				myjObject = new JSONObject(httpResult);
-				requestInfo.httpResult(myjObject, key);
+				JSONObject responseJson = new JSONObject(httpResult);
+				requestInfo.httpResult(responseJson, key);
 				return 0;
 			} catch (JSONException e) {
 				String msg = Utilities.getString(activity, "Connect_fail");
