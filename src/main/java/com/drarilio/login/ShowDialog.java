@@ -182,11 +182,10 @@ public class ShowDialog extends Activity {
 						}, "update", "&gcm_id="+msg_id+"&os=android");
 		    			connect.startRun();
 		    			
-		    			Intent temp = intent;
 		    			// Starts the target in a task of its own (the app's running task when there is
 		    			// one), then closes the dialog.
-		    			temp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		    			startActivity(temp);
+		    			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		    			startActivity(intent);
 		    			finish();
 		    		}
 		    		});
