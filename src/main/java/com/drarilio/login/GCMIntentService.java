@@ -65,7 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			pushStart = getPackageManager().getLaunchIntentForPackage(getPackageName() ); 		
 		}
 		
-		SharedPreferences prefs = getSharedPreferences("DRARILIO", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(CONST.PREFERENCE_NAME, MODE_PRIVATE);
 		int gcmType = prefs.getInt(CONST.PREFS_GCM_TYPE, 0);
 		// These default to true, so with nothing saved the notification is shown with sound and
 		// vibration. GCMSetting uses the same defaults.

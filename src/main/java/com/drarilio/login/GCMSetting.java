@@ -49,7 +49,7 @@ public class GCMSetting extends Activity {
 			HRate = (float) myDisplayMetrics.heightPixels / (float) 1920.0;	
 		}
 		
-		final SharedPreferences prefs = getSharedPreferences("DRARILIO", MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences(CONST.PREFERENCE_NAME, MODE_PRIVATE);
 		
 		mainlayout.getLayoutParams().width = (int)((float)774*WRate);
 		mainlayout.getLayoutParams().height = (int)((float)826*HRate);
