@@ -11,7 +11,7 @@ public class UjetBroadcastReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		// Expects the intent to carry extras holding a "message" string.
 		Bundle bundle = intent.getExtras();
-        String msg = bundle.getString("message");
+        String msg = bundle.getString(CONST.EXTRA_MESSAGE);
 	}	
 
 }
