@@ -109,14 +109,14 @@ public class CustomWebView
 		// 處理螢幕轉向參數
 		DisplayMetrics myDisplayMetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(myDisplayMetrics);
-		float HRate = (float)myDisplayMetrics.heightPixels;
+		float screenHeight = (float)myDisplayMetrics.heightPixels;
 		RelativeLayout.LayoutParams myWebViewParams;
 		
 		if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			myWebViewParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)((float)880*HRate/1080));
+			myWebViewParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)((float)880*screenHeight/1080));
 		}else{
-			myWebViewParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)((float)1720*HRate/1920));
+			myWebViewParams=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)((float)1720*screenHeight/1920));
 		}
 		
 		pageLayout.addView(webView,myWebViewParams);
