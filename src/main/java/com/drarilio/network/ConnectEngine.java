@@ -305,10 +305,10 @@ public class ConnectEngine implements IConnectRequest {
                 // token前8碼當作desKey，加密最外層
                 String desKey = DrariLioInfo.getInstance().getDrarilioToken().substring(0, 8);
                 String desEncode = EncodeProcessor.encryptDES(json.toString(), desKey);
-                JSONObject json2 = new JSONObject();
-                json2.put("prm", desEncode);
-                json2.put("token", DrariLioInfo.getInstance().getDrarilioToken());
-                prm = EncodeProcessor.Base64(json2.toString());
+                JSONObject outerJson = new JSONObject();
+                outerJson.put("prm", desEncode);
+                outerJson.put("token", DrariLioInfo.getInstance().getDrarilioToken());
+                prm = EncodeProcessor.Base64(outerJson.toString());
             }
         } catch (Exception e) {
             Log.e(TRACE_TAG, "Exception : " + e.toString());
