@@ -30,11 +30,11 @@ public class Permission {
         for(int index = 0;index < checkList.size();index++){
             if (ContextCompat.checkSelfPermission(context, checkList.get(index)) != PackageManager.PERMISSION_GRANTED) {
                 Log.i(toString(),"" + ContextCompat.checkSelfPermission(context, checkList.get(index)));
-                resultList[index] = -1;
+                resultList[index] = PackageManager.PERMISSION_DENIED;
             }else{
                 Log.i(toString(),"already have permission :" + checkList.get(index));
                 permissionList.remove(checkList.get(index));
-                resultList[index] = 0;
+                resultList[index] = PackageManager.PERMISSION_GRANTED;
             }
         }
         requestPermissionList = permissionList;
@@ -65,7 +65,7 @@ public class Permission {
         int resultIndex = 0;
         if(resultList != null && permissionResult != null) {
             for (int index = 0; index < resultList.length; index++) {
-                if (resultList[index] != 0 && resultIndex < permissionResult.length){
+                if (resultList[index] != PackageManager.PERMISSION_GRANTED && resultIndex < permissionResult.length){
                     resultList[index] = permissionResult[resultIndex];
                     resultIndex++;
                 }
