@@ -657,7 +657,7 @@ public class InvitationPage extends Activity{
             if (allFriendPictureList == null && allFriendList.size() > 0) {
                 ProcessEngine processEngine = ProcessEngine.getInstance(this);
                 allFriendPictureList = new ArrayList<Bitmap>();
-                processEngine.downloadPicture(getUrlList(allFriendList), allFriendPictureList, 8, onCompleteListener);
+                processEngine.downloadPicture(getUrlList(allFriendList), allFriendPictureList, pictureAmount, onCompleteListener);
             } else if (frientLoadingDialog != null && frientLoadingDialog.isShowing()) {
                 frientLoadingDialog.dismiss();
             }
