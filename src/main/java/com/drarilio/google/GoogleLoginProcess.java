@@ -28,7 +28,7 @@ public class GoogleLoginProcess {
 		}
 
 		@Override
-		public void onConnected(Bundle arg0) {
+		public void onConnected(Bundle connectionHint) {
 			if (isLogout) {
 				isLogout = false;
 				executeLogout();
