@@ -219,11 +219,11 @@ public class GamePayProcess extends Activity {
 
                         JSONArray item = response.getJSONArray("item");
                         for (int i = 0; i < item.length(); i++) {
-                            JSONObject obj = item.optJSONObject(i);
-                            payWaNameList.add(obj.optString("name"));
-                            payWayList.add(obj.optString("type"));
-                            picUrl.add(obj.optString("icon"));
-                            orderUrlList.add(obj.optString("orderUrl"));
+                            JSONObject payWayInfo = item.optJSONObject(i);
+                            payWaNameList.add(payWayInfo.optString("name"));
+                            payWayList.add(payWayInfo.optString("type"));
+                            picUrl.add(payWayInfo.optString("icon"));
+                            orderUrlList.add(payWayInfo.optString("orderUrl"));
                         }
                         sendHandlerMessage(enumTransctionStatus.MSG_CHECK_PICTURE, null);
                     } else {
