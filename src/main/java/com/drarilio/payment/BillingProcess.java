@@ -201,10 +201,10 @@ public class BillingProcess {
 				if(CONST.DEBUG && result != null) Log.i(TAG, "result : " + result.toString());
 				if(result.isFailure()){					
 					// 7: item already owned
-					if(result.getResponse() == 7)
+					if(result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
 						showMsg("", result.getMessage());	
 					// -1005: user cancelled
-					else if(result.getResponse() == -1005)
+					else if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
 						flowHandler.sendEmptyMessage(TransctionFlow.MSG_CANCEL.ordinal());						
 					else
 						showMsg("", result.getMessage());	
