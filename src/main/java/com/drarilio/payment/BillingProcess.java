@@ -105,7 +105,7 @@ public class BillingProcess {
 			public void onSuccess(ConnectEngine.API api, JSONObject result) {
 				currentAPI = api;
 				currentConnectResult = result;
-				activity.runOnUiThread(runnable);
+				activity.runOnUiThread(handleConnectResult);
 			}
 
 			@Override
@@ -114,7 +114,7 @@ public class BillingProcess {
 			}
 		};
 
-		private Runnable runnable = new Runnable() {
+		private Runnable handleConnectResult = new Runnable() {
 			@Override
 			public void run() {
 				if (currentAPI == ConnectEngine.API.GET_PAYMENT_INFO){
