@@ -41,7 +41,7 @@ public class Tools {
 
         headerMap.put("UJET-API-VERSION", apiVersion);
         InputStream is = null;
-        String my_string = null;
+        String responseBody = null;
 
         if(TRACE) Log.i(TAG, "executeHttpRequestB url="+url);
         HttpParams httpParameters = new BasicHttpParams();
@@ -114,10 +114,10 @@ public class Tools {
                 // Read the response body
                 HttpEntity entity = response.getEntity();
 
-                my_string = EntityUtils.toString(entity);
+                responseBody = EntityUtils.toString(entity);
             }
 
-            return my_string;
+            return responseBody;
         }catch (Exception ex) {
             if(TRACE) Log.i(TAG, "ex="+ex.toString());
             return null;
