@@ -122,7 +122,7 @@ public class ChannelDrarilioPlatform extends SDKAbstract
     /**
      * Returns the product id for a price label, or "" when the label is not configured.
      */
-    private String findTheName( String name ){
+    private String findPayId( String name ){
 
         Iterator<Map.Entry<String,String>> iter = payIdList.entrySet().iterator();
 
@@ -151,7 +151,7 @@ public class ChannelDrarilioPlatform extends SDKAbstract
         String roleName   = params.getString("roleName");
         String amount     = params.getString("amount");
         // An amount missing from payIdList yields an empty product id.
-        String produceId  = this.findTheName(amount);
+        String produceId  = this.findPayId(amount);
         // A new IabHelper is created per payment, and onActivityResult hands payment results to
         // the latest one. It stays null until showPayScene has run once.
         iabHelper         = new IabHelper(activity);
