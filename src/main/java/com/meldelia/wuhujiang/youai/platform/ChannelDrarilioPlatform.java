@@ -259,13 +259,13 @@ public class ChannelDrarilioPlatform extends SDKAbstract
                 @Override
                 public void run() {
 
-                    HashMap<String, String> Mydata = new HashMap<String, String>();
+                    HashMap<String, String> loginData = new HashMap<String, String>();
 
-                    Mydata.put("sdktype", String.valueOf(getSDKType()));
-                    Mydata.put("token", session);
-                    Mydata.put("userName", account);
+                    loginData.put("sdktype", String.valueOf(getSDKType()));
+                    loginData.put("token", session);
+                    loginData.put("userName", account);
 
-                    sendDataToLua((Cocos2dxActivity) activity, loginInfoHanderLuaFunction, Mydata);
+                    sendDataToLua((Cocos2dxActivity) activity, loginInfoHanderLuaFunction, loginData);
                 }
             });
         }
@@ -293,13 +293,13 @@ public class ChannelDrarilioPlatform extends SDKAbstract
                             @Override
                             public void run() {
 
-                                HashMap<String, String> Mydata = new HashMap<String, String>();
+                                HashMap<String, String> loginData = new HashMap<String, String>();
 
-                                Mydata.put("sdktype", String.valueOf(getSDKType()));
-                                Mydata.put("token", session);
-                                Mydata.put("userName", account);
+                                loginData.put("sdktype", String.valueOf(getSDKType()));
+                                loginData.put("token", session);
+                                loginData.put("userName", account);
 
-                                sendDataToLua((Cocos2dxActivity) activity, loginInfoHanderLuaFunction, Mydata);
+                                sendDataToLua((Cocos2dxActivity) activity, loginInfoHanderLuaFunction, loginData);
                             }
                         });
 
