@@ -224,7 +224,7 @@ public class ExpansionDownloader implements IDownloaderClient {
 
         switch (newState){
             // download completed
-            case 5:
+            case STATE_COMPLETED:
                 Log.d("下载成功" , "-------------------------------进入解压");
                 unZipFileToPath();
                 break;
