@@ -242,9 +242,9 @@ public class ExpansionDownloader implements IDownloaderClient {
         float mCurrentSpeed = progress.mCurrentSpeed;
         // Percent as a float, e.g. 12737267 of 25474535 gives 50.0. While the total is still 0,
         // this yields NaN or Infinity.
-        float pro = (float)mOverallProgress/mOverallTotal * 100;
+        float percent = (float)mOverallProgress/mOverallTotal * 100;
         // Format is "progress-<percent>-<done>-<total>", e.g. "progress-50.0-12737267-25474535".
-        String progressString = msgTypeProgress+"-"+pro+"-"+mOverallProgress+"-"+mOverallTotal;
+        String progressString = msgTypeProgress+"-"+percent+"-"+mOverallProgress+"-"+mOverallTotal;
         Log.e("progressString：", progressString);
         //向lua端发送消息
         callBackHandler(progressString);
@@ -299,14 +299,14 @@ public class ExpansionDownloader implements IDownloaderClient {
 
     public static void callBackHandler(String msg)
     {
-        HashMap<String,String> Mydata = new HashMap<String, String>();
+        HashMap<String,String> data = new HashMap<String, String>();
 
-        Mydata.put("message",msg);
+        data.put("message",msg);
 
         System.out.println("将获取到的数据发送到lua层");
 
         // instance must be a Cocos2dxActivity.
-        sendDataToLua((Cocos2dxActivity) instance, googleObbHandler, Mydata);
+        sendDataToLua((Cocos2dxActivity) instance, googleObbHandler, data);
 
     }
 
