@@ -105,7 +105,7 @@ public class BillingProcess {
 			public void onSuccess(ConnectEngine.API api, JSONObject result) {
 				currentAPI = api;
 				currentConnectResult = result;
-				activity.runOnUiThread(runnable);
+				activity.runOnUiThread(handleConnectResult);
 			}
 
 			@Override
@@ -114,7 +114,7 @@ public class BillingProcess {
 			}
 		};
 
-		private Runnable runnable = new Runnable() {
+		private Runnable handleConnectResult = new Runnable() {
 			@Override
 			public void run() {
 				if (currentAPI == ConnectEngine.API.GET_PAYMENT_INFO){
@@ -201,10 +201,10 @@ public class BillingProcess {
 				if(CONST.DEBUG && result != null) Log.i(TAG, "result : " + result.toString());
 				if(result.isFailure()){					
 					// 7: item already owned
-					if(result.getResponse() == 7)
+					if(result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
 						showMsg("", result.getMessage());	
 					// -1005: user cancelled
-					else if(result.getResponse() == -1005)
+					else if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
 						flowHandler.sendEmptyMessage(TransctionFlow.MSG_CANCEL.ordinal());						
 					else
 						showMsg("", result.getMessage());	

@@ -122,7 +122,7 @@ public class ChannelDrarilioPlatform extends SDKAbstract
     /**
      * Returns the product id for a price label, or "" when the label is not configured.
      */
-    private String findTheName( String name ){
+    private String findPayId( String name ){
 
         Iterator<Map.Entry<String,String>> iter = payIdList.entrySet().iterator();
 
@@ -151,7 +151,7 @@ public class ChannelDrarilioPlatform extends SDKAbstract
         String roleName   = params.getString("roleName");
         String amount     = params.getString("amount");
         // An amount missing from payIdList yields an empty product id.
-        String produceId  = this.findTheName(amount);
+        String produceId  = this.findPayId(amount);
         // A new IabHelper is created per payment, and onActivityResult hands payment results to
         // the latest one. It stays null until showPayScene has run once.
         iabHelper         = new IabHelper(activity);
@@ -259,13 +259,13 @@ public class ChannelDrarilioPlatform extends SDKAbstract
                 @Override
                 public void run() {
 
-                    HashMap<String, String> Mydata = new HashMap<String, String>();
+                    HashMap<String, String> loginData = new HashMap<String, String>();
 
-                    Mydata.put("sdktype", String.valueOf(getSDKType()));
-                    Mydata.put("token", session);
-                    Mydata.put("userName", account);
+                    loginData.put("sdktype", String.valueOf(getSDKType()));
+                    loginData.put("token", session);
+                    loginData.put("userName", account);
 
-                    sendDataToLua((Cocos2dxActivity) activity, loginInfoHanderLuaFunction, Mydata);
+                    sendDataToLua((Cocos2dxActivity) activity, loginInfoHanderLuaFunction, loginData);
                 }
             });
         }
@@ -293,13 +293,13 @@ public class ChannelDrarilioPlatform extends SDKAbstract
                             @Override
                             public void run() {
 
-                                HashMap<String, String> Mydata = new HashMap<String, String>();
+                                HashMap<String, String> loginData = new HashMap<String, String>();
 
-                                Mydata.put("sdktype", String.valueOf(getSDKType()));
-                                Mydata.put("token", session);
-                                Mydata.put("userName", account);
+                                loginData.put("sdktype", String.valueOf(getSDKType()));
+                                loginData.put("token", session);
+                                loginData.put("userName", account);
 
-                                sendDataToLua((Cocos2dxActivity) activity, loginInfoHanderLuaFunction, Mydata);
+                                sendDataToLua((Cocos2dxActivity) activity, loginInfoHanderLuaFunction, loginData);
                             }
                         });
 
